@@ -515,7 +515,7 @@ public class ConfigParser {
 				log("Ошибка парсинга сектора на строке "
 						+ Integer.toString(lineNo) + ").");
 				return null;
-			} else if (!stage.hasKeyboard()) {
+			} else if (!stage.validateCodes()) {
 				log("Неуникальные коды сектора на строке "
 						+ Integer.toString(lineNo) + ").");
 				return null;
@@ -911,7 +911,7 @@ public class ConfigParser {
 
 	/**
 	 * Builds one sector. Every parameter is optional here. A null result means a malformed value.
-	 * parseLevel also rejects a sector whose hasKeyboard() is false.
+	 * parseLevel also rejects a sector whose validateCodes() is false.
 	 */
 	private static Stage parseSector(StepCursor cursor) {
 		Stage chunk = new Stage();
@@ -1175,7 +1175,7 @@ public class ConfigParser {
 						+ Integer.toString(cursor2.getStart() + 1) + ").");
 				return null;
 			}
-			chunk.addHintCode(curLine, botMessage, bonus, false);
+			chunk.addLevel(curLine, botMessage, bonus, false);
 		}
 		cursor.commit();
 		while ((travel = findValuePair(cursor, "КОД_ТЕКСТ")) != null) {
@@ -1187,7 +1187,7 @@ public class ConfigParser {
 			ConfigParser cp = new ConfigParser();
 			cp.addEntry(travel[1], 0); // SEND_TYPE_TEXT
 			cp.finish();
-			chunk.addHintCode(travel[0], cp, null, true);
+			chunk.addLevel(travel[0], cp, null, true);
 		}
 		cursor.commit();
 		return chunk;

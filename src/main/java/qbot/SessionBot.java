@@ -106,9 +106,9 @@ oldest=session;
 }
 if(oldest==null) return;
 Object data = oldest.take(accessTime);
-// handle runs on the single timer thread; a slow handler delays every other chat, and an exception
+// send runs on the single timer thread; a slow handler delays every other chat, and an exception
 // thrown here cancels the timer.
-bot.handle(oldest.getChatId(),data);
+bot.send(oldest.getChatId(),data);
 }
 
 }
@@ -124,7 +124,7 @@ super();
 timer.schedule(new SessionSweeper(),33,33);
 }
 
-public abstract void handle(Long chatId, Object data);
+public abstract void send(Long chatId, Object data);
 
 public final void stop(){
 timer.cancel();

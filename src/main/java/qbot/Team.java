@@ -1000,7 +1000,7 @@ public final class Team
 								msg.setParseMode("HTML");
 								msg.setText(t);
 
-								Qbot.lock.sendMessage(playerId, msg);
+								Qbot.lock.enqueue(playerId, msg);
 
 								String nxt = null;
 								ReplyKeyboard keys = null;
@@ -1052,7 +1052,7 @@ public final class Team
 				msg.setText(t);
 				msg.setReplyMarkup(getKeyboardFor(playerId));
 
-				Qbot.lock.sendMessage(playerId, msg);
+				Qbot.lock.enqueue(playerId, msg);
 			}
 		}
 	}
@@ -1091,7 +1091,7 @@ public final class Team
 						msg.setParseMode("HTML");
 						msg.setText(t);
 
-						Qbot.lock.sendMessage(playerId, msg);
+						Qbot.lock.enqueue(playerId, msg);
 
 						ReplyKeyboard keys = null;
 						if (i == last)
@@ -1127,7 +1127,7 @@ public final class Team
 			msg.setText(t);
 			msg.setReplyMarkup(getKeyboardFor(playerId));
 
-			Qbot.lock.sendMessage(playerId, msg);
+			Qbot.lock.enqueue(playerId, msg);
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public final class Team
 			fin.setText(Qbot.allowBack ? "<b>СТОП ИГРА</b>" : "<b>Конец игры</b>");
 			fin.setReplyMarkup(getKeyboardFor(playerId));
 
-			Qbot.lock.sendMessage(playerId, fin);
+			Qbot.lock.enqueue(playerId, fin);
 
 			fin = new SendMessage();
 			fin.setChatId(playerId);
@@ -1151,7 +1151,7 @@ public final class Team
 			fin.setText("Эту игру провел\n<b>\uD83D\uDD25Квест-Бот by BotSmith\uD83D\uDD25</b>\nВерсия 1.7.0");
 			fin.setReplyMarkup(Qbot.lock.contactMarkup);
 
-			Qbot.lock.sendMessage(playerId, fin);
+			Qbot.lock.enqueue(playerId, fin);
 		}
 	}
 
@@ -1255,7 +1255,7 @@ public final class Team
 					}
 				}
 
-				Menu.LevelCode lc = level.findLevel(code);
+				Menu.Level2 lc = level.findLevel(code);
 				if (lc != null)
 				{
 					// фразы, когда повторно введен код-подсказка уровня
@@ -1326,12 +1326,12 @@ public final class Team
 
 		// код-подсказка или код-текст уровня
 		{
-			Menu.LevelCode lc = level.findLevel(code);
+			Menu.Level2 lc = level.findLevel(code);
 			if (lc != null)
 			{
 				// A text code only replies with the first line of its script. It is not recorded
 				// in autoCodes, so it can be sent again.
-				if (lc.isHidden)
+				if (lc.hidden)
 				{
 					String t = lc.action.getText(0);
 					// sourceId may be null here when the code comes from a callback. That value is
@@ -1342,7 +1342,7 @@ public final class Team
 				}
 				autoCodes.add(code);
 
-				addBonus(lc.bonus);
+				addBonus(lc.duration);
 
 				if (sourceId != null)
 				{
@@ -1355,9 +1355,9 @@ public final class Team
 						String text = null;
 						String s;
 
-						if (lc.bonus != null)
+						if (lc.duration != null)
 						{
-							text = Qbot.formatDuration(lc.bonus);
+							text = Qbot.formatDuration(lc.duration);
 							s = new StringBuilder().append("Код принят! Бонус ").append(text).toString();
 						}
 						else
@@ -1398,7 +1398,7 @@ public final class Team
 			if (tc != null)
 			{
 				autoCodes.add(code);
-				addBonus(tc.bonus);
+				addBonus(tc.duration);
 				if (sourceId != null)
 				{
 					// учитывается только код, отправленный игроком
@@ -1407,7 +1407,7 @@ public final class Team
 						closedCodes.add(code);
 					}
 					// обратная связь для квестера по бонусному коду
-					String text = Qbot.formatDuration(tc.bonus);
+					String text = Qbot.formatDuration(tc.duration);
 					String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
 					Qbot.lock.sendReply(sourceId, messageId, s);
 
@@ -1461,7 +1461,7 @@ public final class Team
 				{
 					if (sourceId != null)
 					{
-						Menu.LevelCode lc = stage.findLevel(code);
+						Menu.Level2 lc = stage.findLevel(code);
 						if (lc != null)
 						{
 							String lead = Qbot.allowBack ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
@@ -1488,7 +1488,7 @@ public final class Team
 					}
 					// A sector closes when the count of its required codes is reached. Hint and
 					// bonus codes go into codes but do not increase accepted.
-					if (++as.accepted >= stage.getRequiredCount())
+					if (++as.accepted >= stage.getCodeCount())
 					{
 						iter.remove();
 						updateKeyboard();
@@ -1501,7 +1501,7 @@ public final class Team
 						addBonus(bonus);
 						addPenalty(penalty);
 
-						String next = stage.getCallback();
+						String next = stage.getText();
 						if (next != null)
 						{
 							if (queue == null)
@@ -1558,10 +1558,10 @@ public final class Team
 					continue;
 				}
 
-				Menu.LevelCode lc = stage.findLevel(code);
+				Menu.Level2 lc = stage.findLevel(code);
 				if (lc != null)
 				{
-					if (lc.isHidden)
+					if (lc.hidden)
 					{
 						String t = lc.action.getText(0);
 						Qbot.lock.sendReply(sourceId, messageId, t);
@@ -1572,7 +1572,7 @@ public final class Team
 					}
 					as.codes.add(code);
 
-					addBonus(lc.bonus);
+					addBonus(lc.duration);
 
 					if (sourceId != null)
 					{
@@ -1582,9 +1582,9 @@ public final class Team
 							String text = null;
 							String s;
 
-							if (lc.bonus != null)
+							if (lc.duration != null)
 							{
-								text = Qbot.formatDuration(lc.bonus);
+								text = Qbot.formatDuration(lc.duration);
 
 								s = new StringBuilder().append("Код принят! Бонус ").append(text).toString();
 							}
@@ -1624,10 +1624,10 @@ public final class Team
 				if (tc != null)
 				{
 					as.codes.add(code);
-					addBonus(tc.bonus);
+					addBonus(tc.duration);
 					if (sourceId != null)
 					{
-						String text = Qbot.formatDuration(tc.bonus);
+						String text = Qbot.formatDuration(tc.duration);
 
 						// фраза, когда принят бонусный код сектора
 						String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
@@ -1964,7 +1964,7 @@ public final class Team
 		msg.setText(getLevelTimeText());
 		msg.setReplyMarkup(getHintKeyboard(sourceId));
 
-		Qbot.lock.sendMessage(sourceId, msg);
+		Qbot.lock.enqueue(sourceId, msg);
 	}
 
 	public final synchronized String getHintPenaltyWarning()
@@ -3076,7 +3076,7 @@ public final class Team
 						addBonus(stage.getTimeout());
 						addPenalty(stage.getBanDelay());
 
-						String callback = stage.getTimeoutCallback();
+						String callback = stage.getHint();
 						if (callback != null)
 						{
 							submitCode(callback, null, null, null);
