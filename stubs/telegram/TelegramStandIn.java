@@ -186,7 +186,8 @@ public class TelegramStandIn {
     static JsonNode getUpdates(Map<String, Object> p) throws InterruptedException {
         int offset = p.get("offset") == null ? 0 : Integer.parseInt(text(p, "offset"));
         long wait = p.get("timeout") == null ? 0 : Long.parseLong(text(p, "timeout")) * 1000L;
-        long until = System.currentTimeMillis() + Math.min(wait, 50000L);
+        // answered within 2 s at most, as Telegram may, so that a stopping bot is not held long
+        long until = System.currentTimeMillis() + Math.min(wait, 2000L);
         synchronized (TelegramStandIn.class) {
             updates.removeIf(u -> u.get("update_id").asInt() < offset);
             while (updates.isEmpty() && System.currentTimeMillis() < until)
