@@ -447,9 +447,13 @@ public class TelegramStandIn {
         return q;
     }
 
-    static void reply(HttpExchange ex, int status, byte[] data) throws IOException {
+    static void reply(HttpExchange ex, int status, byte[] data) {
         ex.getResponseHeaders().set("Content-Type", data.length > 0 && data[0] == '{' ? "application/json" : "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(data); }
+        try (OutputStream out = ex.getResponseBody()) {
+            ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+            out.write(data);
+        } catch (IOException gone) {
+            // the client went away, as a stopped bot does in the middle of a long poll
+        }
     }
 }
