@@ -175,20 +175,28 @@ final class BotProcess implements AutoCloseable {
      * and returns it; what came before it is passed over.
      */
     JsonNode expect(long chat, String... texts) {
+        return expect(chat, line -> Stream.of(texts).allMatch(line.path("text").asText("")::contains), List.of(texts));
+    }
+
+    /** Waits for the next call of a Bot API method in a chat. */
+    JsonNode expectMethod(long chat, String method) {
+        return expect(chat, line -> line.get("method").asText().equals(method), method);
+    }
+
+    private JsonNode expect(long chat, java.util.function.Predicate<JsonNode> wanted, Object what) {
         long until = System.currentTimeMillis() + WAIT;
         int from = seen.getOrDefault(chat, 0);
         while (System.currentTimeMillis() < until) {
             List<JsonNode> lines = sent(chat);
             for (int i = from; i < lines.size(); i++) {
-                String text = lines.get(i).path("text").asText("");
-                if (Stream.of(texts).allMatch(text::contains)) {
+                if (wanted.test(lines.get(i))) {
                     seen.put(chat, i + 1);
                     return lines.get(i);
                 }
             }
             pause(200);
         }
-        return fail("chat " + chat + " got no message with " + List.of(texts) + "; it got:\n" + sent(chat).subList(from, sent(chat).size()));
+        return fail("chat " + chat + " got no message with " + what + "; it got:\n" + sent(chat).subList(from, sent(chat).size()));
     }
 
     /** A player enters the game code and creates a team of his own. */
