@@ -210,9 +210,9 @@ final class BotProcess implements AutoCloseable {
     }
 
     /** The organizer logs in with ADMIN_PASSWORD. */
-    void loginOrganizer(long chat) {
+    JsonNode loginOrganizer(long chat) {
         say(chat, "org", "org-2026");
-        expect(chat, "Главное меню организатора");
+        return expect(chat, "Главное меню организатора");
     }
 
     /** The labels of a reply keyboard or the callback data of an inline one, row by row, joined by spaces. */
