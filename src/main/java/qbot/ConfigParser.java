@@ -224,12 +224,14 @@ public class ConfigParser {
 		ArrayList<SellsManager> result = new ArrayList<>();
 		StepCursor chunk;
 		while ((chunk = findSection(cursor, "МЕНЕДЖЕР")) != null) {
+			// Capture the section's line now, because findValue overwrites the shared lineIndex.
+			int lineNo = lineIndex + 1;
 			String name = findValue(chunk, "ИМЯ");
 			String password = findValue(chunk, "ПАРОЛЬ");
 			String descr = findValue(chunk, "ПРЕФИКС");
 			if (name == null || password == null || descr == null) {
 				log("ОШИБКА: заданы не все параметры менеджера (секция МЕНЕДЖЕР на строке "
-						+ Integer.toString(lineIndex + 1) + ").");
+						+ Integer.toString(lineNo) + ").");
 				return null;
 			}
 			result.add(new SellsManager(name, password, descr));
@@ -322,7 +324,8 @@ public class ConfigParser {
 		}
 
 		// Each ДА/НЕТ parameter keeps the Scenario default when it is absent. Any other value
-		// fails the whole load.
+		// fails the whole load. entryAfterStart holds the refusal: it feeds Qbot.allowRetry, which
+		// keeps new players out of a started team when true, so ДА stores false.
 		curLine = findValue(cursor, "ВХОД_ПОСЛЕ_СТАРТА");
 		if (curLine != null) {
 			switch (curLine) {

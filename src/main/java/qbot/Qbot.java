@@ -307,9 +307,9 @@ public class Qbot {
             int version = 0;
             try {
                 // A name without a dot makes lastIndexOf return -1 and substring throw
-                // StringIndexOutOfBoundsException, which is not caught here.
+                // StringIndexOutOfBoundsException; like a stem that does not parse, it counts as 0.
                 version = Integer.parseInt(s.substring(0, s.lastIndexOf('.')));
-            } catch (NumberFormatException ignored) {}
+            } catch (NumberFormatException | StringIndexOutOfBoundsException ignored) {}
             return version;
         }
 
@@ -782,7 +782,7 @@ public class Qbot {
 								: "Ошибка при загрузке сохранения '"
 										+ f.getName() + "'";
 						System.out.println(msg);
-						logger.warn(msg);
+						logger.warn(msg, e);
 					}
 				}
 			}

@@ -90,7 +90,8 @@ else if(status==1){
 dirty=true;
 }
 else if(status==2){
-it.remove();
+// removed only while still idle: an update enqueued since the check keeps the session
+bot.sessions.computeIfPresent(session.getChatId(),(id,s)->s.checkStatus(accessTime)==2?null:s);
 }
 }
 if(dirty) bot.dirty.set(true);
@@ -107,8 +108,13 @@ oldest=session;
 if(oldest==null) return;
 Object data = oldest.take(accessTime);
 // send runs on the single timer thread; a slow handler delays every other chat, and an exception
-// thrown here cancels the timer.
+// is caught here, since one that left run would cancel the timer for every chat.
+try{
 bot.send(oldest.getChatId(),data);
+}
+catch(RuntimeException e){
+Qbot.logger.error("Stacktrace:",e);
+}
 }
 
 }
@@ -131,20 +137,15 @@ timer.cancel();
 }
 
 /**
- * get and put are not atomic; two first updates for one chat at once can create two sessions, and
- * the one replaced loses its queued update.
+ * compute is atomic for the chat: two first updates at once make one session, and the sweeper does
+ * not remove a session while an update is added to it.
  */
 public final void enqueue(Long chatId, Object update){
-Session session = sessions.get(chatId);
-if(session==null){
-session = new Session(chatId);
+sessions.compute(chatId,(id,session)->{
+if(session==null) session = new Session(id);
 session.enqueue(update);
-sessions.put(chatId,session);
-}
-else{
-session.enqueue(update);
-sessions.putIfAbsent(chatId,session);
-}
+return session;
+});
 dirty.set(true);
 }
 

@@ -796,7 +796,11 @@ public final class Team
 		countGamer = System.currentTimeMillis();
 		isStarted = true;
 		currentLevelIndex = 0;
-		startLevel();
+		// a first level whose prefix does not match the key is skipped, as finishLevel skips later ones
+		if (getCurrentLevel().matchesPrefix(key))
+			startLevel();
+		else
+			finishLevel(false);
 	}
 
 	private void startLevel()
@@ -2342,7 +2346,7 @@ public final class Team
 			// A disabled level, or one without a timeout, counts as zero time, the same rule
 			// finishLevel uses.
 			timeSpent[i] = (!game.isEnabled() || time == null) ? Duration.ZERO : time;
-			this.penalty[i] = penalty != null ? penalty : Duration.ZERO;
+			this.penalty[i] = this.penalty[i].plus(penalty != null ? penalty : Duration.ZERO);
 		}
 
 		sendGameOver();

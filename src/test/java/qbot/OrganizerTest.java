@@ -196,6 +196,12 @@ class OrganizerTest {
         bot.expect(BEAVERS, "Игра еще не началась");
         org("Старт 🔦");
         bot.expect(BEAVERS, "Задание 1 из 2");
+        bot.say(BEAVERS, "boris", "Время ⏳");
+        int time = bot.expect(BEAVERS, "Время уровня").get("message_id").asInt();
+        bot.press(BEAVERS, time, "RH");
+        bot.expect(BEAVERS, "За 1-ю подсказку будет");
+        bot.press(BEAVERS, time, "RHY");
+        bot.expect(BEAVERS, "Подсказка 1:");
         org("Игра 🔦");
         org("Стоп-игра 🏁");
         org("не тот");
@@ -215,7 +221,9 @@ class OrganizerTest {
         org(name);
         JsonNode menu = bot.expect(ORG, "Выберите действие для команды " + name);
         bot.press(ORG, menu.get("message_id").asInt(), "TST" + beavers);
-        bot.expect(ORG, "Команда Бобры\nСтатистика уровней игры", "Итог игры (не финишировали)");
+        // the stop charges the level's 15 minutes on top of the early hint's penalty of some 7
+        String stats = bot.expect(ORG, "Команда Бобры\nСтатистика уровней игры", "Итог игры (не финишировали)").get("text").asText();
+        assertTrue(stats.contains("Площадь\nВремя: 10 м.\nБонус: 0 сек.\nШтраф: 21 м."), stats);
         org("Назад 🔙");
         org("Назад 🔙");
         bot.expect(ORG, "Главное меню организатора");
