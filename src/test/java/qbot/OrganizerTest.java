@@ -221,7 +221,7 @@ class OrganizerTest {
         org(name);
         JsonNode menu = bot.expect(ORG, "Выберите действие для команды " + name);
         bot.press(ORG, menu.get("message_id").asInt(), "TST" + beavers);
-        // the stop charges the level's 15 minutes on top of the early hint's penalty of some 7
+        // the stop adds the level's 15 minutes to the early hint's penalty (7 minutes, less the seconds gone)
         String stats = bot.expect(ORG, "Команда Бобры\nСтатистика уровней игры", "Итог игры (не финишировали)").get("text").asText();
         assertTrue(stats.contains("Площадь\nВремя: 10 м.\nБонус: 0 сек.\nШтраф: 21 м."), stats);
         org("Назад 🔙");
