@@ -80,13 +80,13 @@ public class ConfigParser {
 				if (!durationsEqual(updated.getTimeout(), old.getTimeout())) {
 					log("ВНИМАНИЕ - изменилась длительность уровня '" + updated.getTitle() + "', но изменения не вступят в силу для текущих команд на этом уровне.");
 				}
-				if (!durationsEqual(updated.getWarnDelay(), old.getWarnDelay())) {
+				if (!durationsEqual(updated.getHint1Delay(), old.getHint1Delay())) {
 					log("ВНИМАНИЕ - изменилось время первой подсказки уровня '" + updated.getTitle() + "', но изменения не вступят в силу для текущих команд на этом уровне.");
 				}
-				if (!durationsEqual(updated.getKickDelay(), old.getKickDelay())) {
+				if (!durationsEqual(updated.getHint2Delay(), old.getHint2Delay())) {
 					log("ВНИМАНИЕ - изменилось время второй подсказки уровня '" + updated.getTitle() + "', но изменения не вступят в силу для текущих команд на этом уровне.");
 				}
-				if (!durationsEqual(updated.getBanDelay(), old.getBanDelay())) {
+				if (!durationsEqual(updated.getHint3Delay(), old.getHint3Delay())) {
 					log("ВНИМАНИЕ - изменилось время третей подсказки уровня '" + updated.getTitle() + "', но изменения не вступят в силу для текущих команд на этом уровне.");
 				}
 				ArrayList<Stage> oldSt = old.getStages();
@@ -98,7 +98,7 @@ public class ConfigParser {
 				for (int j = 0; j < oldSt.size(); j++) {
 					Stage oldStage = oldSt.get(j);
 					Stage newStage = newSt.get(j);
-					if (!durationsEqual(newStage.getLimit(), oldStage.getLimit())) {
+					if (!durationsEqual(newStage.getTimeout(), oldStage.getTimeout())) {
 						log("ВНИМАНИЕ - изменилась длительность сектора '" + Integer.toString(newStage.getIndex()) + "' на уровне '" + old.getTitle() + "'" + "но изменения не вступят в силу для текущих команд на этом уровне.");
 					}
 				}
@@ -537,10 +537,10 @@ public class ConfigParser {
 		if (curLine != null) {
 			switch (curLine) {
 			case "ДА":
-				level.setActive(true);
+				level.setHeaderShown(true);
 				break;
 			case "НЕТ":
-				level.setActive(false);
+				level.setHeaderShown(false);
 				break;
 			default:
 				log("Недопустимое значение параметра ЗАГОЛОВОК на строке "
@@ -621,13 +621,13 @@ public class ConfigParser {
 
 		curLine = findValue(cursor, "ШТРАФ_ТАЙМАУТА");
 		if (curLine != null) {
-			Duration banTime = parseDuration(curLine);
-			if (banTime == null) {
+			Duration timeoutPenalty = parseDuration(curLine);
+			if (timeoutPenalty == null) {
 				log("Недопустимый формат времени параметра ШТРАФ_ТАЙМАУТА (строка "
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			level.setLimit(banTime);
+			level.setTimeoutPenalty(timeoutPenalty);
 		}
 
 		chunk = findSection(cursor, "ЗАДАНИЕ");
@@ -639,7 +639,7 @@ public class ConfigParser {
 				return null;
 			}
 			chunk.commit();
-			level.setOnEnter(parser);
+			level.setTask(parser);
 
 			// Answer buttons are nested inside ЗАДАНИЕ. When АВТОКОДЫ_ОТВЕТА is present, the N-th
 			// button sends the N-th auto-code. Without it, each button sends its own caption.
@@ -702,7 +702,7 @@ public class ConfigParser {
 							+ Integer.toString(chunk.getStart() + 1) + ").");
 					return null;
 				}
-				level.setWarning(parser, hint1Delay);
+				level.setHint1(parser, hint1Delay);
 			} else {
 				log("Для первой подсказки уровня не задано время (секция ПОДСКАЗКА1 на строке "
 						+ Integer.toString(chunk.getStart() + 1) + ").");
@@ -726,7 +726,7 @@ public class ConfigParser {
 							+ Integer.toString(chunk.getStart() + 1) + ").");
 					return null;
 				}
-				level.setKick(parser, hint2Delay);
+				level.setHint2(parser, hint2Delay);
 			} else {
 				log("Для второй подсказки уровня не задано время (секция ПОДСКАЗКА2 на строке "
 						+ Integer.toString(chunk.getStart() + 1) + ").");
@@ -750,7 +750,7 @@ public class ConfigParser {
 							+ Integer.toString(chunk.getStart() + 1) + ").");
 					return null;
 				}
-				level.setBan(parser, hint3Delay);
+				level.setHint3(parser, hint3Delay);
 			} else {
 				log("Для третей подсказки уровня не задано время (секция ПОДСКАЗКА3 на строке "
 						+ Integer.toString(chunk.getStart() + 1) + ").");
@@ -761,10 +761,10 @@ public class ConfigParser {
 		if (curLine != null) {
 			switch (curLine) {
 			case "ДА":
-				level.setLocked(true);
+				level.setLogicQuestions(true);
 				break;
 			case "НЕТ":
-				level.setLocked(false);
+				level.setLogicQuestions(false);
 				break;
 			default:
 				log("Недопустимое значение параметра ВОПРОСЫ_ПО_ЛОГИКЕ уровня.");
@@ -775,10 +775,10 @@ public class ConfigParser {
 		if (curLine != null) {
 			switch (curLine) {
 			case "ДА":
-				level.setEnabled(true);
+				level.setTimeCounted(true);
 				break;
 			case "НЕТ":
-				level.setEnabled(false);
+				level.setTimeCounted(false);
 				break;
 			default:
 				log("Недопустимое значение параметра УЧИТЫВАТЬ_ВРЕМЯ уровня.");
@@ -796,7 +796,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			level.addTimedCode(code, bonusTime);
+			level.addBonusCode(code, bonusTime);
 		}
 		cursor.commit();
 		chunk2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ1");
@@ -821,7 +821,7 @@ public class ConfigParser {
 			// raises no error.
 			while ((curLine = chunk2.next()) != null) {
 				chunk2.skipCurrent();
-				level.addTimedCode(curLine, bonusTime);
+				level.addBonusCode(curLine, bonusTime);
 			}
 		}
 		chunk2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ2");
@@ -842,7 +842,7 @@ public class ConfigParser {
 			}
 			while ((curLine = chunk2.next()) != null) {
 				chunk2.skipCurrent();
-				level.addTimedCode(curLine, bonusTime);
+				level.addBonusCode(curLine, bonusTime);
 			}
 		}
 		chunk2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ3");
@@ -863,7 +863,7 @@ public class ConfigParser {
 			}
 			while ((curLine = chunk2.next()) != null) {
 				chunk2.skipCurrent();
-				level.addTimedCode(curLine, bonusTime);
+				level.addBonusCode(curLine, bonusTime);
 			}
 		}
 
@@ -890,7 +890,7 @@ public class ConfigParser {
 						+ Integer.toString(chunk.getStart() + 1) + ").");
 				return null;
 			}
-			level.addLevel(curLine, parser, bonus, false);
+			level.addHintCode(curLine, parser, bonus, false);
 		}
 		cursor.commit();
 		
@@ -905,7 +905,7 @@ public class ConfigParser {
 			ConfigParser cp = new ConfigParser();
 			cp.addEntry(travel[1], 0); // SEND_TYPE_TEXT 
 			cp.finish();
-			level.addLevel(travel[0], cp, null, true);
+			level.addHintCode(travel[0], cp, null, true);
 		}
 		cursor.commit();
 
@@ -921,16 +921,16 @@ public class ConfigParser {
 		cursor.rollback();
 		String curLine = findValue(cursor, "СТАРТОВЫЙ_КОД");
 		if (curLine != null) {
-			chunk.setName(curLine);
+			chunk.setStartCode(curLine);
 		}
 		curLine = findValue(cursor, "ЗАГОЛОВОК");
 		if (curLine != null) {
 			switch (curLine) {
 			case "ДА":
-				chunk.setActive(true);
+				chunk.setHeaderShown(true);
 				break;
 			case "НЕТ":
-				chunk.setActive(false);
+				chunk.setHeaderShown(false);
 				break;
 			default:
 				log("Недопустимое значение параметра ЗАГОЛОВОК на строке "
@@ -940,11 +940,11 @@ public class ConfigParser {
 		}
 		curLine = findValue(cursor, "АВТОКОД_ЗАКРЫТИЯ");
 		if (curLine != null) {
-			chunk.setText(curLine);
+			chunk.setCloseAutoCode(curLine);
 		}
 		curLine = findValue(cursor, "АВТОКОД_ТАЙМАУТА");
 		if (curLine != null) {
-			chunk.setHint(curLine);
+			chunk.setTimeoutAutoCode(curLine);
 		}
 		curLine = findValue(cursor, "ТАЙМАУТ");
 		if (curLine != null) {
@@ -954,7 +954,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.setLimit(t);
+			chunk.setTimeout(t);
 		}
 		curLine = findValue(cursor, "БОНУС_ЗАКРЫТИЯ");
 		if (curLine != null) {
@@ -964,7 +964,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.setWarnDelay(t);
+			chunk.setCloseBonus(t);
 		}
 		curLine = findValue(cursor, "ШТРАФ_ЗАКРЫТИЯ");
 		if (curLine != null) {
@@ -974,7 +974,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.setKickDelay(t);
+			chunk.setClosePenalty(t);
 		}
 		curLine = findValue(cursor, "БОНУС_ТАЙМАУТА");
 		if (curLine != null) {
@@ -984,7 +984,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.setTimeout(t);
+			chunk.setTimeoutBonus(t);
 		}
 		curLine = findValue(cursor, "ШТРАФ_ТАЙМАУТА");
 		if (curLine != null) {
@@ -994,7 +994,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.setBanDelay(t);
+			chunk.setTimeoutPenalty(t);
 		}
 		// ЗАДАНИЕ is consumed before КОДЫ is searched, so any nested lines inside it do not leak
 		// into the sector's code list.
@@ -1007,7 +1007,7 @@ public class ConfigParser {
 						+ Integer.toString(cursor2.getStart() + 1) + ").");
 				return null;
 			}
-			chunk.setAction(botMessage);
+			chunk.setTask(botMessage);
 			cursor2.commit();
 			StepCursor btnsChunk = findSection(cursor2, "ВАРИАНТЫ_ОТВЕТА");
 			cursor2.commit();
@@ -1088,7 +1088,7 @@ public class ConfigParser {
 						+ Integer.toString(lineIndex + 1) + ").");
 				return null;
 			}
-			chunk.addTimedCode(code, bonusTime);
+			chunk.addBonusCode(code, bonusTime);
 		}
 		cursor.commit();
 		cursor2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ1");
@@ -1111,7 +1111,7 @@ public class ConfigParser {
 			}
 			while ((curLine = cursor2.next()) != null) {
 				cursor2.skipCurrent();
-				chunk.addTimedCode(curLine, bonusTime);
+				chunk.addBonusCode(curLine, bonusTime);
 			}
 		}
 		cursor2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ2");
@@ -1132,7 +1132,7 @@ public class ConfigParser {
 			}
 			while ((curLine = cursor2.next()) != null) {
 				cursor2.skipCurrent();
-				chunk.addTimedCode(curLine, bonusTime);
+				chunk.addBonusCode(curLine, bonusTime);
 			}
 		}
 		cursor2 = findSection(cursor, "БОНУСНЫЕ_КОДЫ3");
@@ -1153,7 +1153,7 @@ public class ConfigParser {
 			}
 			while ((curLine = cursor2.next()) != null) {
 				cursor2.skipCurrent();
-				chunk.addTimedCode(curLine, bonusTime);
+				chunk.addBonusCode(curLine, bonusTime);
 			}
 		}
 		while ((cursor2 = findSection(cursor, "КОД_ПОДСКАЗКА")) != null) {
@@ -1178,7 +1178,7 @@ public class ConfigParser {
 						+ Integer.toString(cursor2.getStart() + 1) + ").");
 				return null;
 			}
-			chunk.addLevel(curLine, botMessage, bonus, false);
+			chunk.addHintCode(curLine, botMessage, bonus, false);
 		}
 		cursor.commit();
 		while ((travel = findValuePair(cursor, "КОД_ТЕКСТ")) != null) {
@@ -1190,7 +1190,7 @@ public class ConfigParser {
 			ConfigParser cp = new ConfigParser();
 			cp.addEntry(travel[1], 0); // SEND_TYPE_TEXT
 			cp.finish();
-			chunk.addLevel(travel[0], cp, null, true);
+			chunk.addHintCode(travel[0], cp, null, true);
 		}
 		cursor.commit();
 		return chunk;
@@ -1492,15 +1492,15 @@ public class ConfigParser {
 
 	private ArrayList<String> pendingTexts = new ArrayList<>();
 
-	private ArrayList<Integer> pendingFlags = new ArrayList<>();
+	private ArrayList<Integer> pendingTypes = new ArrayList<>();
 
 	private String[] texts;
 
-	private int[] flags;
+	private int[] types;
 
 	public void addEntry(String text, int type) {
 		pendingTexts.add(text);
-		pendingFlags.add(type);
+		pendingTypes.add(type);
 	}
 
 	/**
@@ -1511,20 +1511,20 @@ public class ConfigParser {
 	public void finish() {
 		if (!pendingTexts.isEmpty()) {
 			texts = pendingTexts.toArray(new String[0]);
-			flags = new int[pendingFlags.size()];
-			for (int i = 0; i < flags.length; i++) {
-				flags[i] = pendingFlags.get(i);
+			types = new int[pendingTypes.size()];
+			for (int i = 0; i < types.length; i++) {
+				types[i] = pendingTypes.get(i);
 			}
 		}
 		pendingTexts = null;
-		pendingFlags = null;
+		pendingTypes = null;
 	}
 
 	public boolean isReady() {
 		return texts != null;
 	}
 
-	public int size2() {
+	public int size() {
 		return texts.length;
 	}
 
@@ -1532,25 +1532,25 @@ public class ConfigParser {
 		return texts[index];
 	}
 
-	public int getFlag(int index) {
-		return flags[index];
+	public int getType(int index) {
+		return types[index];
 	}
 
-	public static boolean isKnownCode(int game_code) {
-		return game_code == 105
-				|| game_code == 106
-				|| game_code == 107
-				|| game_code == 200
-				|| game_code == 202
-				|| (game_code >= 115 && game_code <= 120)
-				|| game_code == 112
-				|| game_code == 113;
+	public static boolean isOrganizerInputState(int state) {
+		return state == 105
+				|| state == 106
+				|| state == 107
+				|| state == 200
+				|| state == 202
+				|| (state >= 115 && state <= 120)
+				|| state == 112
+				|| state == 113;
 	}
 
 	/**
 	 * Inclusive range 4..10.
 	 */
-	public static boolean isShortCode(int game_code) {
-		return game_code >= 4 && game_code <= 10;
+	public static boolean isTeamMemberState(int state) {
+		return state >= 4 && state <= 10;
 	}
 }

@@ -11,52 +11,52 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.Keyboard
 public final class Menu{
 
 private final ArrayList<String> codes = new ArrayList<>();
-private final ArrayList<TimedCode> timedCodes = new ArrayList<>();
-private final ArrayList<Level2> levels = new ArrayList<>();
+private final ArrayList<TimedCode> bonusCodes = new ArrayList<>();
+private final ArrayList<HintCode> hintCodes = new ArrayList<>();
 private final ArrayList<String> hiddenCodes = new ArrayList<>();
 private final ArrayList<Stage> stages = new ArrayList<>();
 private final HashMap<String,String> labels = new HashMap<>();
 private ArrayList<String> keyboardLabels;
 private String title;
-private boolean enabled = true;
-private boolean locked = false;
-private ConfigParser onEnter;
-private ConfigParser warnAction;
-private ConfigParser kickAction;
-private ConfigParser banAction;
+private boolean timeCounted = true;
+private boolean logicQuestions = false;
+private ConfigParser task;
+private ConfigParser hint1;
+private ConfigParser hint2;
+private ConfigParser hint3;
 private Duration timeout = null;
-private Duration warnDelay;
-private Duration kickDelay;
-private Duration banDelay;
-private Duration limit;
+private Duration hint1Delay;
+private Duration hint2Delay;
+private Duration hint3Delay;
+private Duration timeoutPenalty;
 private int codeCount = 0;
 private ReplyKeyboardMarkup keyboard;
 private String prefix = null;
-private boolean active = true;
+private boolean headerShown = true;
 
 public static final class TimedCode{
 
 public String code;
-public Duration duration;
+public Duration bonus;
 
-public TimedCode(String code,Duration duration){
+public TimedCode(String code,Duration bonus){
 this.code=code;
-this.duration=duration;
+this.bonus=bonus;
 }
 }
 
-public static final class Level2{
+public static final class HintCode{
 
 public String code;
-public Duration duration;
-public ConfigParser action;
-public boolean hidden;
+public Duration bonus;
+public ConfigParser message;
+public boolean textCode;
 
-public Level2(String code, ConfigParser action, Duration duration, boolean hidden){
+public HintCode(String code, ConfigParser message, Duration bonus, boolean textCode){
 this.code = code;
-this.action = action;
-this.duration = duration;
-this.hidden = hidden;
+this.message = message;
+this.bonus = bonus;
+this.textCode = textCode;
 }
 }
 
@@ -65,11 +65,11 @@ this.hidden = hidden;
  * codes differing only in case pass here but shadow each other later.
  */
 public final boolean validateCodes(){
-ArrayList<String> all = new ArrayList<>(codes.size()+timedCodes.size()+levels.size());
+ArrayList<String> all = new ArrayList<>(codes.size()+bonusCodes.size()+hintCodes.size());
 all.addAll(codes);
-for(TimedCode tc:timedCodes)
+for(TimedCode tc:bonusCodes)
 all.add(tc.code);
-for(Level2 l:levels)
+for(HintCode l:hintCodes)
 all.add(l.code);
 boolean valid=true;
 // Pairwise scan is quadratic in the number of codes, and every duplicate pair is reported, so a
@@ -87,12 +87,12 @@ valid=false;
 return valid;
 }
 
-public final void setLimit(Duration limit){
-this.limit=limit;
+public final void setTimeoutPenalty(Duration timeoutPenalty){
+this.timeoutPenalty=timeoutPenalty;
 }
 
-public final Duration getLimit(){
-return limit;
+public final Duration getTimeoutPenalty(){
+return timeoutPenalty;
 }
 
 /**
@@ -125,24 +125,24 @@ if(ec.equalsIgnoreCase(code)) return true;
 return false;
 }
 
-public final Level2 findLevel(String code){
-int len = levels.size();
-Level2 l2;
+public final HintCode findHintCode(String code){
+int len = hintCodes.size();
+HintCode l2;
 String ec;
 for(int i=0;i<len;i++){
-l2 = levels.get(i);
+l2 = hintCodes.get(i);
 ec = l2.code;
 if(ec.equalsIgnoreCase(code)) return l2;
 }
 return null;
 }
 
-public final TimedCode findTimedCode(String code){
-int len = timedCodes.size();
+public final TimedCode findBonusCode(String code){
+int len = bonusCodes.size();
 TimedCode tcl;
 String ec;
 for(int i=0;i<len;i++){
-tcl = timedCodes.get(i);
+tcl = bonusCodes.get(i);
 ec = tcl.code;
 if(ec.equalsIgnoreCase(code)) return tcl;
 }
@@ -175,28 +175,28 @@ public final Duration getTimeout(){
 return timeout;
 }
 
-public final void setEnabled(boolean enabled){
-this.enabled = enabled;
+public final void setTimeCounted(boolean timeCounted){
+this.timeCounted = timeCounted;
 }
 
-public final boolean isEnabled(){
-return enabled;
+public final boolean isTimeCounted(){
+return timeCounted;
 }
 
-public final void setLocked(boolean locked){
-this.locked = locked;
+public final void setLogicQuestions(boolean logicQuestions){
+this.logicQuestions = logicQuestions;
 }
 
-public final boolean isLocked(){
-return locked;
+public final boolean hasLogicQuestions(){
+return logicQuestions;
 }
 
-public final void addTimedCode(String code, Duration duration){
-timedCodes.add(new TimedCode(code,duration));
+public final void addBonusCode(String code, Duration bonus){
+bonusCodes.add(new TimedCode(code,bonus));
 }
 
-public final void addLevel(String code, ConfigParser action, Duration duration, boolean hidden){
-levels.add(new Level2(code,action,duration,hidden));
+public final void addHintCode(String code, ConfigParser message, Duration bonus, boolean textCode){
+hintCodes.add(new HintCode(code,message,bonus,textCode));
 }
 
 public final void addHiddenCode(String code){
@@ -228,12 +228,12 @@ if(idx>=0&&idx<stages.size()) return stages.get(idx);
 return null;
 }
 
-public final void setOnEnter(ConfigParser action){
-onEnter = action;
+public final void setTask(ConfigParser task){
+this.task = task;
 }
 
-public final ConfigParser getOnEnter(){
-return onEnter;
+public final ConfigParser getTask(){
+return task;
 }
 
 /**
@@ -277,43 +277,43 @@ public final String getLabel(String name){
 return labels.get(name);
 }
 
-public final void setWarning(ConfigParser action, Duration delay){
-warnAction = action;
-warnDelay = delay;
+public final void setHint1(ConfigParser hint, Duration delay){
+hint1 = hint;
+hint1Delay = delay;
 }
 
-public final void setKick(ConfigParser action, Duration delay){
-kickAction = action;
-kickDelay = delay;
+public final void setHint2(ConfigParser hint, Duration delay){
+hint2 = hint;
+hint2Delay = delay;
 }
 
-public final void setBan(ConfigParser action, Duration delay){
-banAction = action;
-banDelay = delay;
+public final void setHint3(ConfigParser hint, Duration delay){
+hint3 = hint;
+hint3Delay = delay;
 }
 
-public final ConfigParser getWarnAction(){
-return warnAction;
+public final ConfigParser getHint1(){
+return hint1;
 }
 
-public final ConfigParser getKickAction(){
-return kickAction;
+public final ConfigParser getHint2(){
+return hint2;
 }
 
-public final ConfigParser getBanAction(){
-return banAction;
+public final ConfigParser getHint3(){
+return hint3;
 }
 
-public final Duration getWarnDelay(){
-return warnDelay;
+public final Duration getHint1Delay(){
+return hint1Delay;
 }
 
-public final Duration getKickDelay(){
-return kickDelay;
+public final Duration getHint2Delay(){
+return hint2Delay;
 }
 
-public final Duration getBanDelay(){
-return banDelay;
+public final Duration getHint3Delay(){
+return hint3Delay;
 }
 
 public final void setPrefix(String prefix){
@@ -330,12 +330,12 @@ if(prefix==null) return false;
 return prefix.startsWith(this.prefix);
 }
 
-public final void setActive(boolean active){
-this.active = active;
+public final void setHeaderShown(boolean headerShown){
+this.headerShown = headerShown;
 }
 
-public final boolean isActive(){
-return active;
+public final boolean isHeaderShown(){
+return headerShown;
 }
 
 }

@@ -2688,7 +2688,7 @@ public class Qbot {
             } else if (data.startsWith("TMG") && admin) {
                 // An admin who is already in a multi-step input state must finish it before
                 // starting another.
-                if (ConfigParser.isKnownCode(team)) {
+                if (ConfigParser.isOrganizerInputState(team)) {
                     sendHtml(ch, "Завершите предыдущее действие.", null);
                 } else {
                     final String name = data.substring(3);
@@ -2713,7 +2713,7 @@ public class Qbot {
                     }
                 }
             } else if (data.startsWith("TBN") && admin) {
-                if (ConfigParser.isKnownCode(team)) {
+                if (ConfigParser.isOrganizerInputState(team)) {
                     sendHtml(ch, "Завершите предыдущее действие.", null);
                 } else {
                     final String name = data.substring(3);
@@ -2736,7 +2736,7 @@ public class Qbot {
                     }
                 }
             } else if (data.startsWith("TPN") && admin) {
-                if (ConfigParser.isKnownCode(team)) {
+                if (ConfigParser.isOrganizerInputState(team)) {
                     sendHtml(ch, "Завершите предыдущее действие.", null);
                 } else {
                     final String name = data.substring(3);
@@ -2759,7 +2759,7 @@ public class Qbot {
                     }
                 }
             } else if (data.startsWith("TCE") && admin) {
-                if (ConfigParser.isKnownCode(team)) {
+                if (ConfigParser.isOrganizerInputState(team)) {
                     sendHtml(ch, "Завершите предыдущее действие.", null);
                 } else {
                     final String name = data.substring(3);
@@ -2924,7 +2924,7 @@ public class Qbot {
                     logger.fatal("Stacktrace:", e);
                 }
             } else if (data.startsWith("LA") && admin) {
-                if (ConfigParser.isKnownCode(team)) {
+                if (ConfigParser.isOrganizerInputState(team)) {
                     sendHtml(ch, "Завершите предыдущее действие.", null);
                 } else {
                     try {
@@ -3815,24 +3815,24 @@ public class Qbot {
 		}
 
 		private ReplyKeyboard setState(Long chatId, int state) {
-			// User states and team-member states are kept apart by ConfigParser.isShortCode. Plain
-			// users may only hold states that are not short codes, and setTeamState enforces the
+			// User states and team-member states are kept apart by ConfigParser.isTeamMemberState. Plain
+			// users may only hold states that are not team-member states, and setTeamState enforces the
 			// opposite rule, so a state can never be mixed up between the two kinds.
-			if (ConfigParser.isShortCode(state))
+			if (ConfigParser.isTeamMemberState(state))
 				throw new RuntimeException("Invalid state for user: " + Integer.toString(state));
 			chatLevels.put(chatId, state);
 			return keyboardForState(state);
 		}
 
 		private static ReplyKeyboard setTeamState(Long chatId, Team team, int state) {
-			if (!ConfigParser.isShortCode(state))
+			if (!ConfigParser.isTeamMemberState(state))
 				throw new RuntimeException("Invalid state for team member: " + Integer.toString(state));
 			chatLevels.put(chatId, state);
 			return team.getKeyboardFor(chatId);
 		}
 
 		private ReplyKeyboard setAdminState(Long chatId, int state, AdminState adminState) {
-			// Unlike setState, this applies no short-code check. The AdminState is stored next to
+			// Unlike setState, this applies no team-member-state check. The AdminState is stored next to
 			// the numeric state so later steps can read the admin's pending context.
 			chatLevels.put(chatId, state);
 			adminStates.put(chatId, adminState);

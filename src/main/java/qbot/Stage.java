@@ -11,33 +11,33 @@ import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.Keyboard
 public final class Stage{
 
 private final ArrayList<String> codes = new ArrayList<>();
-private final ArrayList<Menu.TimedCode> timedCodes = new ArrayList<>();
-private final ArrayList<Menu.Level2> levels = new ArrayList<>();
+private final ArrayList<Menu.TimedCode> bonusCodes = new ArrayList<>();
+private final ArrayList<Menu.HintCode> hintCodes = new ArrayList<>();
 private final HashMap<String,String> labels = new HashMap<>();
 private ArrayList<String> keyboardLabels;
-private ConfigParser action;
-private Duration limit = null;
-private Duration warnDelay = null;
-private Duration kickDelay = null;
-private Duration banDelay = null;
+private ConfigParser task;
 private Duration timeout = null;
+private Duration closeBonus = null;
+private Duration closePenalty = null;
+private Duration timeoutPenalty = null;
+private Duration timeoutBonus = null;
 private int codeCount = 0;
-private String name;
-private String text;
-private String hint;
+private String startCode;
+private String closeAutoCode;
+private String timeoutAutoCode;
 private int index;
 private ReplyKeyboardMarkup keyboard;
-private boolean active = true;
+private boolean headerShown = true;
 
 /**
  * Same duplicate check as in Menu but silent; exact-case only, while lookups ignore case.
  */
 public final boolean validateCodes(){
-ArrayList<String> all = new ArrayList<>(codes.size()+timedCodes.size()+levels.size());
+ArrayList<String> all = new ArrayList<>(codes.size()+bonusCodes.size()+hintCodes.size());
 all.addAll(codes);
-for(Menu.TimedCode tc:timedCodes)
+for(Menu.TimedCode tc:bonusCodes)
 all.add(tc.code);
-for(Menu.Level2 l:levels)
+for(Menu.HintCode l:hintCodes)
 all.add(l.code);
 boolean valid=true;
 for(int i=0;i<all.size();i++){
@@ -67,17 +67,17 @@ return codeCount;
 }
 
 /**
- * An empty name still counts as a name here, unlike Task.hasName.
+ * An empty start code still counts as one here, unlike Task.hasName.
  */
-public final boolean hasName(){
-return name!=null;
+public final boolean hasStartCode(){
+return startCode!=null;
 }
 
 /**
- * A stage with no name never matches, including when the argument is null.
+ * A stage with no start code never matches, including when the argument is null.
  */
-public final boolean matchesName(String name){
-return this.name!=null&&this.name.equalsIgnoreCase(name);
+public final boolean matchesStartCode(String code){
+return startCode!=null&&startCode.equalsIgnoreCase(code);
 }
 
 /**
@@ -93,56 +93,56 @@ if(ec.equalsIgnoreCase(code)) return true;
 return false;
 }
 
-public final Menu.Level2 findLevel(String code){
-int len = levels.size();
-Menu.Level2 l2;
+public final Menu.HintCode findHintCode(String code){
+int len = hintCodes.size();
+Menu.HintCode l2;
 String ec;
 for(int i=0;i<len;i++){
-l2 = levels.get(i);
+l2 = hintCodes.get(i);
 ec = l2.code;
 if(ec.equalsIgnoreCase(code)) return l2;
 }
 return null;
 }
 
-public final Menu.TimedCode findTimedCode(String code){
-int len = timedCodes.size();
+public final Menu.TimedCode findBonusCode(String code){
+int len = bonusCodes.size();
 Menu.TimedCode tcl;
 String ec;
 for(int i=0;i<len;i++){
-tcl = timedCodes.get(i);
+tcl = bonusCodes.get(i);
 ec = tcl.code;
 if(ec.equalsIgnoreCase(code)) return tcl;
 }
 return null;
 }
 
-public final void setLimit(Duration limit){
-this.limit=limit;
+public final void setTimeout(Duration timeout){
+this.timeout=timeout;
 }
 
-public final Duration getLimit(){
-return limit;
+public final Duration getTimeout(){
+return timeout;
 }
 
-public final void addTimedCode(String code, Duration duration){
-timedCodes.add(new Menu.TimedCode(code,duration));
+public final void addBonusCode(String code, Duration bonus){
+bonusCodes.add(new Menu.TimedCode(code,bonus));
 }
 
-public final void addLevel(String code, ConfigParser action, Duration duration, boolean hidden){
-levels.add(new Menu.Level2(code,action,duration,hidden));
+public final void addHintCode(String code, ConfigParser message, Duration bonus, boolean textCode){
+hintCodes.add(new Menu.HintCode(code,message,bonus,textCode));
 }
 
-public final void setAction(ConfigParser action){
-this.action = action;
+public final void setTask(ConfigParser task){
+this.task = task;
 }
 
-public final ConfigParser getAction(){
-return action;
+public final ConfigParser getTask(){
+return task;
 }
 
-public final boolean hasAction(){
-return action!=null;
+public final boolean hasTask(){
+return task!=null;
 }
 
 /**
@@ -186,24 +186,24 @@ public final String getLabel(String name){
 return labels.get(name);
 }
 
-public final void setName(String name){
-this.name = name;
+public final void setStartCode(String startCode){
+this.startCode = startCode;
 }
 
-public final String getText(){
-return text;
+public final String getCloseAutoCode(){
+return closeAutoCode;
 }
 
-public final void setText(String text){
-this.text = text;
+public final void setCloseAutoCode(String closeAutoCode){
+this.closeAutoCode = closeAutoCode;
 }
 
-public final String getHint(){
-return hint;
+public final String getTimeoutAutoCode(){
+return timeoutAutoCode;
 }
 
-public final void setHint(String hint){
-this.hint = hint;
+public final void setTimeoutAutoCode(String timeoutAutoCode){
+this.timeoutAutoCode = timeoutAutoCode;
 }
 
 /**
@@ -217,44 +217,44 @@ public final int getIndex(){
 return index;
 }
 
-public final void setWarnDelay(Duration delay){
-this.warnDelay = delay;
+public final void setCloseBonus(Duration closeBonus){
+this.closeBonus = closeBonus;
 }
 
-public final Duration getWarnDelay(){
-return warnDelay;
+public final Duration getCloseBonus(){
+return closeBonus;
 }
 
-public final void setBanDelay(Duration delay){
-this.banDelay = delay;
+public final void setTimeoutPenalty(Duration timeoutPenalty){
+this.timeoutPenalty = timeoutPenalty;
 }
 
-public final Duration getBanDelay(){
-return banDelay;
+public final Duration getTimeoutPenalty(){
+return timeoutPenalty;
 }
 
-public final void setKickDelay(Duration delay){
-this.kickDelay = delay;
+public final void setClosePenalty(Duration closePenalty){
+this.closePenalty = closePenalty;
 }
 
-public final Duration getKickDelay(){
-return kickDelay;
+public final Duration getClosePenalty(){
+return closePenalty;
 }
 
-public final void setTimeout(Duration timeout){
-this.timeout = timeout;
+public final void setTimeoutBonus(Duration timeoutBonus){
+this.timeoutBonus = timeoutBonus;
 }
 
-public final Duration getTimeout(){
-return timeout;
+public final Duration getTimeoutBonus(){
+return timeoutBonus;
 }
 
-public final void setActive(boolean active){
-this.active = active;
+public final void setHeaderShown(boolean headerShown){
+this.headerShown = headerShown;
 }
 
-public final boolean isActive(){
-return active;
+public final boolean isHeaderShown(){
+return headerShown;
 }
 
 }

@@ -819,7 +819,7 @@ public final class Team
 			header = new StringBuilder().append("<b>Задание ").append(Integer.toString(number)).append(" из ").append(Integer.toString(levelCount))
 					.append("</b>").toString();
 		}
-		broadcastScript(header, game.getOnEnter(), null);
+		broadcastScript(header, game.getTask(), null);
 
 		ZoneId zone = ZoneId.systemDefault();
 
@@ -836,26 +836,26 @@ public final class Team
 			timer.schedule(new LevelTimeoutTask(game, countGamer), tm);
 		}
 		// выдача 1-й подсказки уровня
-		Duration warnDelay = game.getWarnDelay();
-		if (warnDelay != null)
+		Duration hint1Delay = game.getHint1Delay();
+		if (hint1Delay != null)
 		{
-			hint1Time = timeStarted.plus(warnDelay);
+			hint1Time = timeStarted.plus(hint1Delay);
 			Date tm = Date.from(hint1Time.atZone(zone).toInstant());
 			timer.schedule(new HintOneTask(game, countGamer), tm);
 			// выдача 2-й подсказки уровня
-			Duration kickDelay = game.getKickDelay();
-			if (kickDelay != null)
+			Duration hint2Delay = game.getHint2Delay();
+			if (hint2Delay != null)
 			{
 				// Hint times form a chain: hint 2 is counted from hint 1 and hint 3 from hint 2. A
 				// missing delay ends the chain.
-				hint2Time = hint1Time.plus(kickDelay);
+				hint2Time = hint1Time.plus(hint2Delay);
 				Date tm2 = Date.from(hint2Time.atZone(zone).toInstant());
 				timer.schedule(new HintTwoTask(game, countGamer), tm2);
 				// выдача 3-й подсказки уровня
-				Duration banDelay = game.getBanDelay();
-				if (banDelay != null)
+				Duration hint3Delay = game.getHint3Delay();
+				if (hint3Delay != null)
 				{
-					hint3Time = hint2Time.plus(banDelay);
+					hint3Time = hint2Time.plus(hint3Delay);
 					Date tm3 = Date.from(hint3Time.atZone(zone).toInstant());
 					timer.schedule(new HintThreeTask(game, countGamer), tm3);
 				}
@@ -865,19 +865,19 @@ public final class Team
 		// запуск секторов
 		for (Stage stage : game.getStages())
 		{
-			if (stage.hasName())
+			if (stage.hasStartCode())
 				continue;
 
 			// сектор без стартового кода активируется сразу
 			activateSector(stage);
-			if (stage.hasAction())
+			if (stage.hasTask())
 			{
 				String header2 = null;
-				if (Qbot.allowBack && stage.isActive())
+				if (Qbot.allowBack && stage.isHeaderShown())
 				{
 					header2 = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 				}
-				broadcastScript(header2, stage.getAction(), null);
+				broadcastScript(header2, stage.getTask(), null);
 			}
 		}
 
@@ -891,14 +891,14 @@ public final class Team
 		if (success)
 		{
 			Duration timeout = game.getTimeout();
-			if (!game.isEnabled() || timeout == null)
+			if (!game.isTimeCounted() || timeout == null)
 				time = Duration.ZERO;
 			else
 				time = timeout;
 		}
 		else
 		{
-			if (!game.isEnabled() || timeStarted == null)
+			if (!game.isTimeCounted() || timeStarted == null)
 				time = Duration.ZERO;
 			else
 				time = Duration.between(timeStarted, LocalDateTime.now());
@@ -976,13 +976,13 @@ public final class Team
 		}
 		if (script != null)
 		{
-			int last = script.size2() - 1;
+			int last = script.size() - 1;
 			// Flag 0 lines are collected into one text message. A flag 1 line first flushes the
 			// text collected so far, then sends a pending item by name. The keyboard and the next
 			// text are attached only on the last line.
-			for (int i = 0; i < script.size2(); i++)
+			for (int i = 0; i < script.size(); i++)
 			{
-				switch (script.getFlag(i))
+				switch (script.getType(i))
 				{
 					case 0:
 						if (text == null)
@@ -1072,10 +1072,10 @@ public final class Team
 		}
 		if (script != null)
 		{
-			int last = script.size2() - 1;
-			for (int i = 0; i < script.size2(); i++)
+			int last = script.size() - 1;
+			for (int i = 0; i < script.size(); i++)
 			{
-				switch (script.getFlag(i))
+				switch (script.getType(i))
 				{
 				case 0:
 					if (text == null)
@@ -1242,30 +1242,30 @@ public final class Team
 				{
 					ActiveSector as = sectors.get(i);
 					Stage stage = as.findSector(level);
-					if (stage.matchesName(code) && stage.hasAction())
+					if (stage.matchesStartCode(code) && stage.hasTask())
 					{
 						// повтор задания сектора по его стартовому коду
 						String lead = Qbot.allowBack ? "Код уже принят. Повтор задания сектора:" : "Ответ уже принят. Повтор задания:";
 						Qbot.lock.sendReply(sourceId, messageId, lead);
 
 						String header = null;
-						if (Qbot.allowBack && stage.isActive())
+						if (Qbot.allowBack && stage.isHeaderShown())
 						{
 							header = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 						}
-						broadcastScript(header, stage.getAction(), null);
+						broadcastScript(header, stage.getTask(), null);
 
 						handled = true;
 					}
 				}
 
-				Menu.Level2 lc = level.findLevel(code);
+				Menu.HintCode lc = level.findHintCode(code);
 				if (lc != null)
 				{
 					// фразы, когда повторно введен код-подсказка уровня
 					String lead = Qbot.allowBack ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
 
-					sendScript(sourceId, lead, lc.action, null);
+					sendScript(sourceId, lead, lc.message, null);
 					handled = true;
 				}
 				if (!handled)
@@ -1330,14 +1330,14 @@ public final class Team
 
 		// код-подсказка или код-текст уровня
 		{
-			Menu.Level2 lc = level.findLevel(code);
+			Menu.HintCode lc = level.findHintCode(code);
 			if (lc != null)
 			{
 				// A text code only replies with the first line of its script. It is not recorded
 				// in autoCodes, so it can be sent again.
-				if (lc.hidden)
+				if (lc.textCode)
 				{
-					String t = lc.action.getText(0);
+					String t = lc.message.getText(0);
 					// sourceId may be null here when the code comes from a callback. That value is
 					// passed straight to sendReply.
 					Qbot.lock.sendReply(sourceId, messageId, t);
@@ -1346,7 +1346,7 @@ public final class Team
 				}
 				autoCodes.add(code);
 
-				addBonus(lc.duration);
+				addBonus(lc.bonus);
 
 				if (sourceId != null)
 				{
@@ -1359,9 +1359,9 @@ public final class Team
 						String text = null;
 						String s;
 
-						if (lc.duration != null)
+						if (lc.bonus != null)
 						{
-							text = Qbot.formatDuration(lc.duration);
+							text = Qbot.formatDuration(lc.bonus);
 							s = new StringBuilder().append("Код принят! Бонус ").append(text).toString();
 						}
 						else
@@ -1390,7 +1390,7 @@ public final class Team
 				}
 
 				String lead = Qbot.allowBack ? "<b>Подсказка:</b>" : null;
-				broadcastScript(lead, lc.action, null);
+				broadcastScript(lead, lc.message, null);
 				Qbot.logger.info(teamName + ", принят код-подсказка: " + code);
 				return;
 			}
@@ -1398,11 +1398,11 @@ public final class Team
 
 		// код с бонусом
 		{
-			Menu.TimedCode tc = level.findTimedCode(code);
+			Menu.TimedCode tc = level.findBonusCode(code);
 			if (tc != null)
 			{
 				autoCodes.add(code);
-				addBonus(tc.duration);
+				addBonus(tc.bonus);
 				if (sourceId != null)
 				{
 					// учитывается только код, отправленный игроком
@@ -1411,7 +1411,7 @@ public final class Team
 						closedCodes.add(code);
 					}
 					// обратная связь для квестера по бонусному коду
-					String text = Qbot.formatDuration(tc.duration);
+					String text = Qbot.formatDuration(tc.bonus);
 					String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
 					Qbot.lock.sendReply(sourceId, messageId, s);
 
@@ -1465,12 +1465,12 @@ public final class Team
 				{
 					if (sourceId != null)
 					{
-						Menu.Level2 lc = stage.findLevel(code);
+						Menu.HintCode lc = stage.findHintCode(code);
 						if (lc != null)
 						{
 							String lead = Qbot.allowBack ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
 
-							sendScript(sourceId, lead, lc.action, null);
+							sendScript(sourceId, lead, lc.message, null);
 						}
 						else
 						{
@@ -1499,13 +1499,13 @@ public final class Team
 
 						// Sectors reuse the warn and kick delays as the bonus and penalty for
 						// closing. The timeout and ban delay are used in SectorTimeoutTask.
-						Duration bonus = stage.getWarnDelay();
-						Duration penalty = stage.getKickDelay();
+						Duration bonus = stage.getCloseBonus();
+						Duration penalty = stage.getClosePenalty();
 
 						addBonus(bonus);
 						addPenalty(penalty);
 
-						String next = stage.getText();
+						String next = stage.getCloseAutoCode();
 						if (next != null)
 						{
 							if (queue == null)
@@ -1562,12 +1562,12 @@ public final class Team
 					continue;
 				}
 
-				Menu.Level2 lc = stage.findLevel(code);
+				Menu.HintCode lc = stage.findHintCode(code);
 				if (lc != null)
 				{
-					if (lc.hidden)
+					if (lc.textCode)
 					{
-						String t = lc.action.getText(0);
+						String t = lc.message.getText(0);
 						Qbot.lock.sendReply(sourceId, messageId, t);
 
 						isAnswerFor = true;
@@ -1576,7 +1576,7 @@ public final class Team
 					}
 					as.codes.add(code);
 
-					addBonus(lc.duration);
+					addBonus(lc.bonus);
 
 					if (sourceId != null)
 					{
@@ -1586,9 +1586,9 @@ public final class Team
 							String text = null;
 							String s;
 
-							if (lc.duration != null)
+							if (lc.bonus != null)
 							{
-								text = Qbot.formatDuration(lc.duration);
+								text = Qbot.formatDuration(lc.bonus);
 
 								s = new StringBuilder().append("Код принят! Бонус ").append(text).toString();
 							}
@@ -1618,20 +1618,20 @@ public final class Team
 					}
 
 					String lead = Qbot.allowBack ? "<b>Подсказка:</b>" : null;
-					broadcastScript(lead, lc.action, null);
+					broadcastScript(lead, lc.message, null);
 					isAnswerFor = true;
 					Qbot.logger.info(teamName + ", принят код-подсказка: " + code);
 					continue;
 				}
 
-				Menu.TimedCode tc = stage.findTimedCode(code);
+				Menu.TimedCode tc = stage.findBonusCode(code);
 				if (tc != null)
 				{
 					as.codes.add(code);
-					addBonus(tc.duration);
+					addBonus(tc.bonus);
 					if (sourceId != null)
 					{
-						String text = Qbot.formatDuration(tc.duration);
+						String text = Qbot.formatDuration(tc.bonus);
 
 						// фраза, когда принят бонусный код сектора
 						String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
@@ -1674,7 +1674,7 @@ public final class Team
 		for (int i = 0, c = level.getStages().size(); i < c; i++)
 		{
 			Stage stage = level.getStages().get(i);
-			if (stage.matchesName(code))
+			if (stage.matchesStartCode(code))
 			{
 				activateSector(stage);
 
@@ -1683,15 +1683,15 @@ public final class Team
 					if (!handled)
 						Qbot.lock.sendReply(sourceId, messageId, "Код принят!");
 				}
-				if (stage.hasAction())
+				if (stage.hasTask())
 				{
 					String number = Integer.toString(stage.getIndex());
 					String header = null;
-					if (Qbot.allowBack && stage.isActive())
+					if (Qbot.allowBack && stage.isHeaderShown())
 					{
 						header = new StringBuilder().append("<b>Сектор ").append(number).append(":</b>").toString();
 					}
-					broadcastScript(header, stage.getAction(), null);
+					broadcastScript(header, stage.getTask(), null);
 				}
 				handled = true;
 				Qbot.logger.info(teamName + ", принят стартовый код сектора: " + code);
@@ -1744,33 +1744,33 @@ public final class Team
 		{
 			header = "<b>Задание:</b>";
 		}
-		sendScript(sourceId, header, game.getOnEnter(), null);
+		sendScript(sourceId, header, game.getTask(), null);
 
 		// выданные подсказки
 		if (isHint1Given)
 		{
 			header = "<b>Подсказка 1:</b>";
-			sendScript(sourceId, header, game.getWarnAction(), null);
+			sendScript(sourceId, header, game.getHint1(), null);
 		}
 		if (isHint2Given)
 		{
 			header = "<b>Подсказка 2:</b>";
-			sendScript(sourceId, header, game.getKickAction(), null);
+			sendScript(sourceId, header, game.getHint2(), null);
 		}
 		if (isHint3Given)
 		{
 			header = "<b>Подсказка 3:</b>";
-			sendScript(sourceId, header, game.getBanAction(), null);
+			sendScript(sourceId, header, game.getHint3(), null);
 		}
 
 		// задания активных секторов
 		for (ActiveSector as : sectors)
 		{
 			Stage stage = as.findSector(game);
-			if (stage.hasAction())
+			if (stage.hasTask())
 			{
 				header = null;
-				if (Qbot.allowBack && stage.isActive())
+				if (Qbot.allowBack && stage.isHeaderShown())
 				{
 					header = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 				}
@@ -1778,7 +1778,7 @@ public final class Team
 				{
 					header = "<b>Текущая задача:</b>";
 				}
-				sendScript(sourceId, header, stage.getAction(), null);
+				sendScript(sourceId, header, stage.getTask(), null);
 			}
 		}
 
@@ -1869,12 +1869,12 @@ public final class Team
 				root.texts.add("<b>" + code + "</b>");
 				continue;
 			}
-			if (level.findLevel(code) != null)
+			if (level.findHintCode(code) != null)
 			{
 				root.texts.add("<i>" + code + "</i>");
 				continue;
 			}
-			if (level.findTimedCode(code) != null)
+			if (level.findBonusCode(code) != null)
 			{
 				root.texts.add(code);
 				continue;
@@ -1886,7 +1886,7 @@ public final class Team
 			{
 				Column sector = root.groups.get(j);
 				Stage stage = sectors.get(j);
-				if (stage.matchesName(code))
+				if (stage.matchesStartCode(code))
 				{
 					if (sector.texts == null)
 						sector.texts = new ArrayList<>(1);
@@ -1903,14 +1903,14 @@ public final class Team
 					sector.texts.add("<b>" + code + "</b>");
 					continue;
 				}
-				if (stage.findLevel(code) != null)
+				if (stage.findHintCode(code) != null)
 				{
 					if (sector.texts == null)
 						sector.texts = new ArrayList<>();
 					sector.texts.add("<i>" + code + "</i>");
 					continue;
 				}
-				if (stage.findTimedCode(code) != null)
+				if (stage.findBonusCode(code) != null)
 				{
 					if (sector.texts == null)
 						sector.texts = new ArrayList<>();
@@ -2024,7 +2024,7 @@ public final class Team
 		LocalDateTime curTime = LocalDateTime.now();
 
 		sb.append("<b>Время уровня</b>\nПрошло: ");
-		if (timeStarted != null && getCurrentLevel().isEnabled())
+		if (timeStarted != null && getCurrentLevel().isTimeCounted())
 			sb.append(Qbot.formatDuration(Duration.between(timeStarted, curTime)));
 		else
 			sb.append("(отсчет не начался)");
@@ -2234,25 +2234,25 @@ public final class Team
 				Duration penalty = Duration.between(curTime, hint1Time).plus(Qbot.timeLimit);
 				addPenalty(penalty);
 
-				broadcastScript("<b>Подсказка 1:</b>", game.getWarnAction(), null);
+				broadcastScript("<b>Подсказка 1:</b>", game.getHint1(), null);
 				isHintGiven = true;
 				isHint1Given = true;
 				Qbot.logger.info(teamName + ", запрос первой подсказки уровня " + game.getTitle());
 
-				Duration kickDelay = game.getKickDelay();
-				if (kickDelay != null)
+				Duration hint2Delay = game.getHint2Delay();
+				if (hint2Delay != null)
 				{
 					// After an early hint, the next hint is counted from now and not from the
 					// original hint time. Earlier tasks for that hint still fire but do nothing,
 					// because the given-flag or a later timer handles it.
-					hint2Time = curTime.plus(kickDelay);
+					hint2Time = curTime.plus(hint2Delay);
 					Date tm = Date.from(hint2Time.atZone(ZoneId.systemDefault()).toInstant());
 					timer.schedule(new HintTwoTask(game, countGamer), tm);
 
-					Duration banDelay = game.getBanDelay();
-					if (banDelay != null)
+					Duration hint3Delay = game.getHint3Delay();
+					if (hint3Delay != null)
 					{
-						hint3Time = hint2Time.plus(banDelay);
+						hint3Time = hint2Time.plus(hint3Delay);
 						Date tm2 = Date.from(hint3Time.atZone(ZoneId.systemDefault()).toInstant());
 						timer.schedule(new HintThreeTask(game, countGamer), tm2);
 					}
@@ -2265,15 +2265,15 @@ public final class Team
 					Duration penalty = Duration.between(curTime, hint2Time).plus(Qbot.timeLimit);
 					addPenalty(penalty);
 
-					broadcastScript("<b>Подсказка 2:</b>", game.getKickAction(), null);
+					broadcastScript("<b>Подсказка 2:</b>", game.getHint2(), null);
 					isHintGiven = true;
 					isHint2Given = true;
 					Qbot.logger.info(teamName + ", запрос второй подсказки уровня " + game.getTitle());
 
-					Duration banDelay = game.getBanDelay();
-					if (banDelay != null)
+					Duration hint3Delay = game.getHint3Delay();
+					if (hint3Delay != null)
 					{
-						hint3Time = curTime.plus(banDelay);
+						hint3Time = curTime.plus(hint3Delay);
 						Date tm = Date.from(hint3Time.atZone(ZoneId.systemDefault()).toInstant());
 						timer.schedule(new HintThreeTask(game, countGamer), tm);
 					}
@@ -2283,7 +2283,7 @@ public final class Team
 					Duration penalty = Duration.between(curTime, hint3Time).plus(Qbot.timeLimit);
 					addPenalty(penalty);
 
-					broadcastScript("<b>Подсказка 3:</b>", game.getBanAction(), null);
+					broadcastScript("<b>Подсказка 3:</b>", game.getHint3(), null);
 					isHintGiven = true;
 					isHint3Given = true;
 					Qbot.logger.info(teamName + ", запрос третьей подсказки уровня " + game.getTitle());
@@ -2342,10 +2342,10 @@ public final class Team
 		{
 			game = Qbot.games.get(levelIds.get(i));
 			Duration time = game.getTimeout();
-			Duration penalty = game.getLimit();
+			Duration penalty = game.getTimeoutPenalty();
 			// A disabled level, or one without a timeout, counts as zero time, the same rule
 			// finishLevel uses.
-			timeSpent[i] = (!game.isEnabled() || time == null) ? Duration.ZERO : time;
+			timeSpent[i] = (!game.isTimeCounted() || time == null) ? Duration.ZERO : time;
 			this.penalty[i] = this.penalty[i].plus(penalty != null ? penalty : Duration.ZERO);
 		}
 
@@ -2364,7 +2364,7 @@ public final class Team
 	// активация секторов
 	private void activateSector(Stage stage)
 	{
-		Duration timeout = stage.getLimit();
+		Duration timeout = stage.getTimeout();
 		ActiveSector as;
 		if (timeout != null)
 		{
@@ -2599,7 +2599,7 @@ public final class Team
 			this.bonus[i] = (i < state.bonus.length) ? state.bonus[i] : Duration.ZERO;
 			this.penalty[i] = (i < state.penalty.length) ? state.penalty[i] : Duration.ZERO;
 			Menu level = Qbot.games.get(this.levelIds.get(i));
-			if (level.isActive() && level.matchesPrefix(key))
+			if (level.isHeaderShown() && level.matchesPrefix(key))
 			{
 				this.levelNumbers[i] = ++n;
 			}
@@ -2745,7 +2745,7 @@ public final class Team
 			this.bonus[i] = Duration.ZERO;
 			this.penalty[i] = Duration.ZERO;
 			Menu level = Qbot.games.get(this.levelIds.get(i));
-			if (level.isActive() && level.matchesPrefix(key))
+			if (level.isHeaderShown() && level.matchesPrefix(key))
 			{
 				this.levelNumbers[i] = ++n;
 			}
@@ -2949,11 +2949,11 @@ public final class Team
 				Qbot.logger.info(teamName + ", первая подсказка уровня " + curLevel.getTitle());
 
 				String header = "<b>Подсказка 1:</b>";
-				broadcastScript(header, curLevel.getWarnAction(), null);
+				broadcastScript(header, curLevel.getHint1(), null);
 				isHint1Given = true;
-				// The hint-open flag is set only by the first timed hint on a locked level. A
+				// The hint-open flag is set only by the first timed hint on a level with logic questions. A
 				// requested hint never sets it.
-				if (curLevel.isLocked())
+				if (curLevel.hasLogicQuestions())
 				{
 					isHintOpen = true;
 				}
@@ -2984,7 +2984,7 @@ public final class Team
 				Qbot.logger.info(teamName + ", вторая подсказка уровня " + curLevel.getTitle());
 
 				String header = "<b>Подсказка 2:</b>";
-				broadcastScript(header, curLevel.getKickAction(), null);
+				broadcastScript(header, curLevel.getHint2(), null);
 				isHint2Given = true;
 			}
 		}
@@ -3013,7 +3013,7 @@ public final class Team
 				Qbot.logger.info(teamName + ", третья подсказка уровня " + curLevel.getTitle());
 
 				String header = "<b>Подсказка 3:</b>";
-				broadcastScript(header, curLevel.getBanAction(), null);
+				broadcastScript(header, curLevel.getHint3(), null);
 				isHint3Given = true;
 			}
 		}
@@ -3041,7 +3041,7 @@ public final class Team
 
 				// A timeout adds the level's limit as a penalty on top of the elapsed time that
 				// finishLevel(false) charges.
-				addPenalty(curLevel.getLimit());
+				addPenalty(curLevel.getTimeoutPenalty());
 				finishLevel(false);
 			}
 		}
@@ -3077,10 +3077,10 @@ public final class Team
 					{
 						// Sectors that time out reuse the timeout and ban delay as their bonus and
 						// penalty. Closing by codes uses the warn and kick delays instead.
-						addBonus(stage.getTimeout());
-						addPenalty(stage.getBanDelay());
+						addBonus(stage.getTimeoutBonus());
+						addPenalty(stage.getTimeoutPenalty());
 
-						String callback = stage.getHint();
+						String callback = stage.getTimeoutAutoCode();
 						if (callback != null)
 						{
 							submitCode(callback, null, null, null);

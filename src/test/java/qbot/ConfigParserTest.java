@@ -109,7 +109,7 @@ class ConfigParserTest {
         assertEquals(Duration.ofMinutes(5), s.earlyHintPenalty);
         assertEquals(List.of(List.of(1, 0)), s.levelOrders);
         Stage sector = s.levels.get(1).getStage(1);
-        assertTrue(sector.matchesName("с0") && sector.hasCode("с2"));
+        assertTrue(sector.matchesStartCode("с0") && sector.hasCode("с2"));
         assertEquals(1, sector.getCodeCount());
     }
 
