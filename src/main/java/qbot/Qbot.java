@@ -280,8 +280,8 @@ public class Qbot {
             // Callback gets the message and log even when both are null, e.g. for file-id or save
             // loads.
             if (callback != null) {
-                callback.setName(errorMessage);
-                callback.setDescription(logMessage);
+                callback.setMessage(errorMessage);
+                callback.setLog(logMessage);
                 callback.run();
             }
         }}, "LoaderThread")).start();
@@ -3230,11 +3230,11 @@ public class Qbot {
                             queueAction(ControlAction.Actions.RELOAD_SCRIPT, new Task() {
                                 @Override
                                 public final void run() {
-                                    if (hasDescription()) {
-                                        sendLongMessage(chatId, getDescription(), null);
+                                    if (hasLog()) {
+                                        sendLongMessage(chatId, getLog(), null);
                                     }
-                                    if (hasName()) {
-                                        sendHtml(chatId, getName(), null);
+                                    if (hasMessage()) {
+                                        sendHtml(chatId, getMessage(), null);
                                     }
                                 }
                             });
@@ -3243,11 +3243,11 @@ public class Qbot {
                             queueAction(ControlAction.Actions.LOAD_SCRIPT, new Task() {
                                 @Override
                                 public final void run() {
-                                    if (hasDescription()) {
-                                        sendLongMessage(chatId, getDescription(), null);
+                                    if (hasLog()) {
+                                        sendLongMessage(chatId, getLog(), null);
                                     }
-                                    if (hasName()) {
-                                        sendHtml(chatId, getName(), null);
+                                    if (hasMessage()) {
+                                        sendHtml(chatId, getMessage(), null);
                                     }
                                 }
                             });

@@ -67,7 +67,7 @@ return codeCount;
 }
 
 /**
- * An empty start code still counts as one here, unlike Task.hasName.
+ * An empty start code still counts as one here, unlike Task.hasMessage.
  */
 public final boolean hasStartCode(){
 return startCode!=null;

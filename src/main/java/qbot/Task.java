@@ -1,38 +1,38 @@
 package qbot;
 
 /**
- * Base for runnable jobs with an optional name and description.
+ * Base for runnable jobs with an optional message and log.
  */
 abstract class Task implements Runnable{
-private String name;
-private String description;
+private String message;
+private String log;
 
-public final void setName(String name){
-this.name=name;
+public final void setMessage(String message){
+this.message=message;
 }
 
-public final void setDescription(String description){
-this.description=description;
+public final void setLog(String log){
+this.log=log;
 }
 
-public final String getName(){
-return name;
+public final String getMessage(){
+return message;
 }
 
-public final String getDescription(){
-return description;
+public final String getLog(){
+return log;
 }
 
 /**
- * An empty name counts as no name.
+ * An empty message counts as no message.
  */
-public final boolean hasName(){
-if(name==null||name.isEmpty()) return false;
+public final boolean hasMessage(){
+if(message==null||message.isEmpty()) return false;
 return true;
 }
 
-public final boolean hasDescription(){
-if(description==null||description.isEmpty()) return false;
+public final boolean hasLog(){
+if(log==null||log.isEmpty()) return false;
 return true;
 }
 
