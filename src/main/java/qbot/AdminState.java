@@ -10,25 +10,25 @@ public class AdminState implements Serializable{
 
 private static final long serialVersionUID = -1294590120907058165L;
 
-public int threshold = 100;
-public long lastTime;
-public int count, level;
-public String name, title, text;
-public Duration timeout;
+public int returnState = 100;
+public long playerChatId;
+public int playerMessageId, menuMessageId;
+public String menuText, codePrefix, teamHexId;
+public Duration duration;
 
 /**
  * Custom serialization writes fields in a fixed order; readObject must read them back in exactly
  * this order and types, or older saved states will fail to load.
  */
 private void writeObject(ObjectOutputStream stream) throws IOException{
-stream.writeInt(threshold);
-stream.writeLong(lastTime);
-stream.writeInt(count);
-stream.writeInt(level);
-stream.writeObject(name);
-stream.writeObject(title);
-stream.writeObject(text);
-stream.writeObject(timeout);
+stream.writeInt(returnState);
+stream.writeLong(playerChatId);
+stream.writeInt(playerMessageId);
+stream.writeInt(menuMessageId);
+stream.writeObject(menuText);
+stream.writeObject(codePrefix);
+stream.writeObject(teamHexId);
+stream.writeObject(duration);
 }
 
 /**
@@ -36,14 +36,14 @@ stream.writeObject(timeout);
  * and throws.
  */
 private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException{
-threshold = stream.readInt();
-lastTime = stream.readLong();
-count = stream.readInt();
-level = stream.readInt();
-name = (String)stream.readObject();
-title = (String)stream.readObject();
-text = (String)stream.readObject();
-timeout = (Duration)stream.readObject();
+returnState = stream.readInt();
+playerChatId = stream.readLong();
+playerMessageId = stream.readInt();
+menuMessageId = stream.readInt();
+menuText = (String)stream.readObject();
+codePrefix = (String)stream.readObject();
+teamHexId = (String)stream.readObject();
+duration = (Duration)stream.readObject();
 }
 
 }

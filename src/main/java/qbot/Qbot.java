@@ -2694,11 +2694,11 @@ public class Qbot {
                     final String name = data.substring(3);
                     final Team team0;
                     if ((team0 = Team.findByHexId(name)) != null) {
-                        // The current state is saved in threshold so the chat can go back to it
-                        // once the input is done. text records which team the input is for.
+                        // The current state is saved in returnState so the chat can go back to it
+                        // once the input is done. teamHexId records which team the input is for.
                         final AdminState bbm = new AdminState();
-                        bbm.threshold = team;
-                        bbm.text = name;
+                        bbm.returnState = team;
+                        bbm.teamHexId = name;
                         // State 115 waits for the text of a message to the team captain.
                         final ReplyKeyboard bb = setAdminState(ch, 115, bbm);
                         final SendMessage msg1 = new SendMessage();
@@ -2720,8 +2720,8 @@ public class Qbot {
                     final Team team0;
                     if ((team0 = Team.findByHexId(name)) != null) {
                         final AdminState bbm = new AdminState();
-                        bbm.threshold = team;
-                        bbm.text = name;
+                        bbm.returnState = team;
+                        bbm.teamHexId = name;
                         // State 118 waits for a bonus time in HH:MM or HH:MM:SS.
                         final ReplyKeyboard bb = setAdminState(ch, 118, bbm);
                         final SendMessage msg1 = new SendMessage();
@@ -2743,8 +2743,8 @@ public class Qbot {
                     final Team team0;
                     if ((team0 = Team.findByHexId(name)) != null) {
                         final AdminState bbm = new AdminState();
-                        bbm.threshold = team;
-                        bbm.text = name;
+                        bbm.returnState = team;
+                        bbm.teamHexId = name;
                         // State 116 waits for a penalty time in the same format as the bonus.
                         final ReplyKeyboard bb = setAdminState(ch, 116, bbm);
                         final SendMessage msg1 = new SendMessage();
@@ -2766,8 +2766,8 @@ public class Qbot {
                     final Team team0;
                     if ((team0 = Team.findByHexId(name)) != null) {
                         final AdminState bbm = new AdminState();
-                        bbm.threshold = team;
-                        bbm.text = name;
+                        bbm.returnState = team;
+                        bbm.teamHexId = name;
                         // State 120 waits for one or more codes entered on behalf of the team.
                         final ReplyKeyboard bb = setAdminState(ch, 120, bbm);
                         final SendMessage msg1 = new SendMessage();
@@ -2935,14 +2935,14 @@ public class Qbot {
                         final String teamId = data.substring(2, j),
                                 menuId = data.substring(j + 1, k), messageId = data.substring(k + 1);
                         final AdminState bbm = new AdminState();
-                        bbm.threshold = team;
-                        bbm.lastTime = Long.parseLong(teamId, 16);
-                        bbm.count = Integer.parseInt(menuId, 16);
+                        bbm.returnState = team;
+                        bbm.playerChatId = Long.parseLong(teamId, 16);
+                        bbm.playerMessageId = Integer.parseInt(menuId, 16);
                         // The menu message id is kept so the pending result text can be applied to
                         // this message once the answer is entered.
-                        bbm.level = cbMsgId;
+                        bbm.menuMessageId = cbMsgId;
                         final Integer mid1 = Integer.parseInt(messageId, 16);
-                        if (Team.findByPlayer(Long.valueOf(bbm.lastTime)) != null) {
+                        if (Team.findByPlayer(Long.valueOf(bbm.playerChatId)) != null) {
                             int i = msg.getText().indexOf("ы ") + 2;
                             int p = msg.getText().indexOf("\n", i);
                             int q = msg.getText().indexOf("\"", p) + 1;
@@ -2955,7 +2955,7 @@ public class Qbot {
                             B.append("\nОТВЕТ: (подробно)");
                             // The rebuilt header is stored instead of sent; it is used after the
                             // admin types the detailed answer.
-                            bbm.name = B.toString();
+                            bbm.menuText = B.toString();
                             // State 105 waits for the admin's free-text answer to the player.
                             final ReplyKeyboard bColl = setAdminState(ch, 105, bbm);
                             final SendMessage msg1 = new SendMessage();
@@ -3326,10 +3326,10 @@ public class Qbot {
                 case 105:
                     AdminState adminState5 = adminStates.get(chatId);
                     // States 105 and 115 to 120 read the admin's saved state before anything else.
-                    // The threshold field holds the menu state to return to, so the switch back
+                    // The returnState field holds the menu state to return to, so the switch back
                     // happens even on cancel. adminStates.get returns null if no entry exists, and
                     // the dereference here assumes that setAdminState stored one earlier.
-                    final ReplyKeyboard keyboard2 = setState(chatId, adminState5.threshold);
+                    final ReplyKeyboard keyboard2 = setState(chatId, adminState5.returnState);
                     switch (message) {
                         case "Отмена 🔙": {
                             sendHtml(chatId, "Действие отменено", keyboard2);
@@ -3337,22 +3337,22 @@ public class Qbot {
                         }
                         default:
                             SendMessage outMessage = new SendMessage();
-                            // The AdminState fields are reused as a reply context. lastTime holds
-                            // the target chat, count holds the message being replied to, level
-                            // holds the admin's own message to edit, and name holds the
-                            // replacement HTML text.
-                            outMessage.setChatId(adminState5.lastTime);
-                            outMessage.setReplyToMessageId(adminState5.count);
+                            // The AdminState fields are reused as a reply context. playerChatId
+                            // holds the target chat, playerMessageId holds the message being
+                            // replied to, menuMessageId holds the admin's own message to edit,
+                            // and menuText holds the replacement HTML text.
+                            outMessage.setChatId(adminState5.playerChatId);
+                            outMessage.setReplyToMessageId(adminState5.playerMessageId);
                             outMessage.setText(message);
-                            send(adminState5.lastTime, outMessage);
+                            send(adminState5.playerChatId, outMessage);
 
                             EditMessageText editedMsg = new EditMessageText();
                             editedMsg.setChatId(chatId);
                             editedMsg.setParseMode("HTML");
                             // Rewriting the admin's earlier message marks that question as handled
                             // in the admin's chat once the answer is sent.
-                            editedMsg.setMessageId(adminState5.level);
-                            editedMsg.setText(adminState5.name);
+                            editedMsg.setMessageId(adminState5.menuMessageId);
+                            editedMsg.setText(adminState5.menuText);
                             send(chatId, editedMsg);
 
                             sendHtml(chatId, "Ответ отправлен", keyboard2);
@@ -3523,7 +3523,7 @@ public class Qbot {
                                     foundSellsManager = true;
 
                                     AdminState addCodesState = new AdminState();
-                                    addCodesState.title = manager.getCodePrefix();
+                                    addCodesState.codePrefix = manager.getCodePrefix();
 
                                     sendHtml(chatId, "Введите количество генерируемых кодов (от 1 до 200):", setAdminState(chatId, 113, addCodesState));
                                     break;
@@ -3541,7 +3541,7 @@ public class Qbot {
                     // Guards against entering 113 without choosing a manager in 112, for example
                     // when no stored state exists. In that case the admin is sent back to the main
                     // menu.
-                    if (addCodesState == null || addCodesState.title == null) {
+                    if (addCodesState == null || addCodesState.codePrefix == null) {
                         sendHtml(chatId, "Возникла ошибка.", setState(chatId, 100));
                         logger.error("ОШИБКА: State.GEN_ENTRYCODES_SELECT_COUNT - adminStateMap не содержит данный chatId");
                         return;
@@ -3565,12 +3565,12 @@ public class Qbot {
 
                     // A null result means the generated codes could not be saved. The state still
                     // goes back to 109 in that case.
-                    String msgText = generateEntryCodes(addCodesState.title, codesCount);
+                    String msgText = generateEntryCodes(addCodesState.codePrefix, codesCount);
                     ReplyKeyboard keyboard1 = setState(chatId, 109);
                     if (msgText != null) {
                         sendLongMessage(chatId, msgText, keyboard1);
                         logger.info("Организатор ID" + Long.toString(chatId) + " добавил "
-                            + Integer.toString(codesCount) + " входных кодов с префиксом " + addCodesState.title);
+                            + Integer.toString(codesCount) + " входных кодов с префиксом " + addCodesState.codePrefix);
                     } else {
                         sendHtml(chatId, "При сохранении сгенерированных кодов возникла ошибка. Подробные сведения содержатся в логе.", keyboard1);
                         logger.info("Организатор ID" + Long.toString(chatId) + " попытался добавить "
@@ -3579,20 +3579,20 @@ public class Qbot {
 
                     // The prefix is cleared so a later visit to 113 without going through 112 hits
                     // the error branch above instead of reusing a stale manager.
-                    addCodesState.title = null;
+                    addCodesState.codePrefix = null;
                     return;
                 }
 
                 case 115: {   // admin sends message to Team Captain
                     AdminState adminState6 = adminStates.get(chatId);
-                    keyboard = setState(chatId, adminState6.threshold);
+                    keyboard = setState(chatId, adminState6.returnState);
                     switch (message) {
                         case "Отмена 🔙": {
                             sendHtml(chatId, "Действие отменено", keyboard);
                             return;
                         }
                         default:
-                            Team team = Team.findByHexId(adminState6.text);
+                            Team team = Team.findByHexId(adminState6.teamHexId);
                             SendMessage outMsg = new SendMessage();
                             if (team != null) {
                                 Long capChatId = team.getCaptainId();
@@ -3615,12 +3615,12 @@ public class Qbot {
                     AdminState adminState7 = adminStates.get(chatId);
                     switch (message) {
                         case "Отмена 🔙": {
-                            keyboard = setState(chatId, adminState7.threshold);
+                            keyboard = setState(chatId, adminState7.returnState);
                             sendHtml(chatId, "Действие отменено", keyboard);
                             return;
                         }
                         default:
-                            Team team = Team.findByHexId(adminState7.text);
+                            Team team = Team.findByHexId(adminState7.teamHexId);
                             if (team != null) {
                                 // A null from parse means the format was not recognised. The state
                                 // stays 116 and the keyboard is left as is, so the admin can type
@@ -3633,11 +3633,11 @@ public class Qbot {
                                 // The duration is stored in the admin state because the level name
                                 // arrives as a separate message in state 117. The bonus steps 118
                                 // and 119 work the same way.
-                                adminState7.timeout = penalty;
+                                adminState7.duration = penalty;
                                 keyboard = setState(chatId, 117);
                                 sendHtml(chatId, "Введите название уровня:", keyboard);
                             } else {
-                                keyboard = setState(chatId, adminState7.threshold);
+                                keyboard = setState(chatId, adminState7.returnState);
                                 sendHtml(chatId, "Ошибка. Команда не найдена.", keyboard);
                             }
                             return;
@@ -3648,25 +3648,25 @@ public class Qbot {
                     AdminState adminState8 = adminStates.get(chatId);
                     switch (message) {
                         case "Отмена 🔙": {
-                            keyboard = setState(chatId, adminState8.threshold);
+                            keyboard = setState(chatId, adminState8.returnState);
                             sendHtml(chatId, "Действие отменено", keyboard);
                             return;
                         }
                         default:
-                            Team team = Team.findByHexId(adminState8.text);
+                            Team team = Team.findByHexId(adminState8.teamHexId);
                             if (team != null) {
                                 // When the level name is unknown, the state stays 117 and the
                                 // stored duration is kept, so only the name needs to be entered
                                 // again.
-                                if (team.addPenaltyToLevel(message, adminState8.timeout)) {
-                                    keyboard = setState(chatId, adminState8.threshold);
-                                    sendHtml(chatId, "Команде <b>" + team.getTeamName() + "</b> назначен штраф " + formatDuration(adminState8.timeout)
+                                if (team.addPenaltyToLevel(message, adminState8.duration)) {
+                                    keyboard = setState(chatId, adminState8.returnState);
+                                    sendHtml(chatId, "Команде <b>" + team.getTeamName() + "</b> назначен штраф " + formatDuration(adminState8.duration)
                                         + " на уровне <i>" + message + "</i>", keyboard);
                                 } else {
                                     sendHtml(chatId, "Уровень не найден! Введите повторно:", null);
                                 }
                             } else {
-                                keyboard = setState(chatId, adminState8.threshold);
+                                keyboard = setState(chatId, adminState8.returnState);
                                 sendHtml(chatId, "Ошибка. Команда не найдена.", keyboard);
                             }
                             return;
@@ -3677,23 +3677,23 @@ public class Qbot {
                     AdminState adminState9 = adminStates.get(chatId);
                     switch (message) {
                         case "Отмена 🔙": {
-                            keyboard = setState(chatId, adminState9.threshold);
+                            keyboard = setState(chatId, adminState9.returnState);
                             sendHtml(chatId, "Действие отменено", keyboard);
                             return;
                         }
                         default:
-                            Team team = Team.findByHexId(adminState9.text);
+                            Team team = Team.findByHexId(adminState9.teamHexId);
                             if (team != null) {
                                 Duration bonusTime = ConfigParser.parseDuration(message);
                                 if (bonusTime == null) {
                                     sendHtml(chatId, "Неверный формат бонусного времени! Введите повторно:", null);
                                     return;
                                 }
-                                adminState9.timeout = bonusTime;
+                                adminState9.duration = bonusTime;
                                 keyboard = setState(chatId, 119);
                                 sendHtml(chatId, "Введите название уровня:", keyboard);
                             } else {
-                                keyboard = setState(chatId, adminState9.threshold);
+                                keyboard = setState(chatId, adminState9.returnState);
                                 sendHtml(chatId, "Ошибка. Команда не найдена.", keyboard);
                             }
                             return;
@@ -3704,22 +3704,22 @@ public class Qbot {
                     AdminState adminState10 = adminStates.get(chatId);
                     switch (message) {
                         case "Отмена 🔙": {
-                            keyboard = setState(chatId, adminState10.threshold);
+                            keyboard = setState(chatId, adminState10.returnState);
                             sendHtml(chatId, "Действие отменено", keyboard);
                             return;
                         }
                         default:
-                            Team team = Team.findByHexId(adminState10.text);
+                            Team team = Team.findByHexId(adminState10.teamHexId);
                             if (team != null) {
-                                if (team.addBonusToLevel(message, adminState10.timeout)) {
-                                    keyboard = setState(chatId, adminState10.threshold);
-                                    sendHtml(chatId, "Команде <b>" + team.getTeamName() + "</b> назначен бонус " + formatDuration(adminState10.timeout)
+                                if (team.addBonusToLevel(message, adminState10.duration)) {
+                                    keyboard = setState(chatId, adminState10.returnState);
+                                    sendHtml(chatId, "Команде <b>" + team.getTeamName() + "</b> назначен бонус " + formatDuration(adminState10.duration)
                                         + " на уровне <i>" + message + "</i>", keyboard);
                                 } else {
                                     sendHtml(chatId, "Уровень не найден! Введите повторно:", null);
                                 }
                             } else {
-                                keyboard = setState(chatId, adminState10.threshold);
+                                keyboard = setState(chatId, adminState10.returnState);
                                 sendHtml(chatId, "Ошибка. Команда не найдена.", keyboard);
                             }
                             return;
@@ -3730,17 +3730,17 @@ public class Qbot {
                     AdminState adminState11 = adminStates.get(chatId);
                     switch (message) {
                         case "Отмена 🔙":
-                            sendHtml(chatId, "Ввод кодов отменен", setState(chatId, adminState11.threshold));
+                            sendHtml(chatId, "Ввод кодов отменен", setState(chatId, adminState11.returnState));
                             return;
                         default:
-                            Team team = Team.findByHexId(adminState11.text);
+                            Team team = Team.findByHexId(adminState11.teamHexId);
                             if (team != null) {
                                 // Codes typed in this state are submitted as the team's own
                                 // answers using the admin's chat and message ids. The state stays
                                 // 120 until the admin cancels.
                                 team.submitCode(message, messageId, chatId, null);
                             } else {
-                                sendHtml(chatId, "Ошибка. Команда не найдена.", setState(chatId, adminState11.threshold));
+                                sendHtml(chatId, "Ошибка. Команда не найдена.", setState(chatId, adminState11.returnState));
                             }
                             return;
                     }
