@@ -48,14 +48,14 @@ public class ConfigParser {
 			if (!Qbot.autoStart && commonStart) {
 				log("ВНИМАНИЕ! У нового сценария включен ОБЩИЙ СТАРТ, но в текущем сценарии был разрешен независимый старт - параметр будет обновлен, но если любая из команд начала игру, она не сможет перейти на следующий уровень до общего старта.");
 			}
-			// Only the first fileIdLists.size() sections are compared, so the new scenario must
+			// Only the first Qbot.levelOrders.size() sections are compared, so the new scenario must
 			// have at least that many.
-			if (levelOrders.size() < Qbot.fileIdLists.size()) {
+			if (levelOrders.size() < Qbot.levelOrders.size()) {
 				log("ОШИБКА - новый сценарий содержит меньше секций порядка уровней, чем текущий.");
 				return false;
 			}
-			for (int i = 0; i < Qbot.fileIdLists.size(); i++) {
-				ArrayList<Integer> p1 = Qbot.fileIdLists.get(i);
+			for (int i = 0; i < Qbot.levelOrders.size(); i++) {
+				ArrayList<Integer> p1 = Qbot.levelOrders.get(i);
 				ArrayList<Integer> p2 = levelOrders.get(i);
 				if (p1.size() != p2.size()) {
 					log("ОШИБКА - изменился порядок уровней сценария.");
@@ -142,8 +142,8 @@ public class ConfigParser {
 			log("Параметр BOT_TOKEN не найден.");
 			return false;
 		}
-		Qbot.botToken2 = findValue(cursor, "ADMIN_PASSWORD");
-		if (Qbot.botToken2 == null){
+		Qbot.adminPassword = findValue(cursor, "ADMIN_PASSWORD");
+		if (Qbot.adminPassword == null){
 			log("Параметр ADMIN_PASSWORD не найден.");
 			return false;
 		}

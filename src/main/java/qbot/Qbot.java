@@ -84,7 +84,7 @@ public class Qbot {
     public static final MessageSender lock;
 
 // Статические переменные состояния:
-    public static String  botUsername, botToken, botToken2;
+    public static String  botUsername, botToken, adminPassword;
 
     public static DefaultBotOptions.ProxyType proxyType = DefaultBotOptions.ProxyType.NO_PROXY;
     public static String proxyHost, proxyPort, proxyUser, proxyPassword;
@@ -93,16 +93,16 @@ public class Qbot {
     public static final ArrayList<String> entryCodes = new ArrayList<>();
     public static boolean autoStart = true;
     public static boolean allowRetry = false;
-    public static boolean allowSkip = false;
-    public static boolean allowBack = false;
-    public static int count = 0;
-    public static boolean allowBet = false;
-    public static Duration timeLimit = Duration.ZERO;
+    public static boolean autoExitAfterStop = false;
+    public static boolean autoQuestMode = false;
+    public static int partyLimit = 0;
+    public static boolean earlyHints = false;
+    public static Duration earlyHintPenalty = Duration.ZERO;
 
     public static final ArrayList<Menu> games = new ArrayList<>();
-    public static final ArrayList<ArrayList<Integer>> fileIdLists = new ArrayList<>();
+    public static final ArrayList<ArrayList<Integer>> levelOrders = new ArrayList<>();
 
-    private static volatile boolean gameRunning = false;
+    private static volatile boolean fileIdsChanged = false;
     private static int activeCount = 0;
     private static int adminRotation = 0;
 
@@ -209,11 +209,11 @@ public class Qbot {
                         Qbot.gameEntryCode = scenario.entryCode;
                         Qbot.autoStart = scenario.commonStart;
                         Qbot.allowRetry = scenario.entryAfterStart;
-                        Qbot.allowSkip = scenario.autoExitAfterStop;
-                        Qbot.allowBack = scenario.autoQuestMode;
-                        Qbot.count = scenario.partyLimit;
-                        Qbot.allowBet = scenario.earlyHints;
-                        Qbot.timeLimit = scenario.earlyHintPenalty;
+                        Qbot.autoExitAfterStop = scenario.autoExitAfterStop;
+                        Qbot.autoQuestMode = scenario.autoQuestMode;
+                        Qbot.partyLimit = scenario.partyLimit;
+                        Qbot.earlyHints = scenario.earlyHints;
+                        Qbot.earlyHintPenalty = scenario.earlyHintPenalty;
                         // With common start off, the game counts as started at once; with it on,
                         // play waits for an explicit start.
                         Qbot.gameStarted = !Qbot.autoStart;// не запускать на автопилоте
@@ -221,12 +221,12 @@ public class Qbot {
                         // call it a general reset.
                         Team.resetAll();// обнулить прогресс команд
                         if (!Qbot.games.isEmpty()) games.clear();
-                        if (!Qbot.fileIdLists.isEmpty()) Qbot.fileIdLists.clear();
+                        if (!Qbot.levelOrders.isEmpty()) Qbot.levelOrders.clear();
                         Qbot.games.addAll(scenario.levels);
-                        Qbot.fileIdLists.addAll(scenario.levelOrders);
+                        Qbot.levelOrders.addAll(scenario.levelOrders);
                         // Teams are assigned across as many level orders as the scenario defines;
                         // the returned count is kept in activeCount.
-                        Qbot.activeCount = Team.assignScenarios(fileIdLists.size());
+                        Qbot.activeCount = Team.assignScenarios(levelOrders.size());
                     }
                     if (!scriptLoaded) {
                         errorMessage = "Игровой сценарий успешно загружен.";
@@ -254,15 +254,15 @@ public class Qbot {
                             Qbot.gameEntryCode = scenario.entryCode;
                             Qbot.autoStart = scenario.commonStart;
                             Qbot.allowRetry = scenario.entryAfterStart;
-                            Qbot.allowSkip = scenario.autoExitAfterStop;
-                            Qbot.allowBack = scenario.autoQuestMode;
-                            Qbot.count = scenario.partyLimit;
-                            Qbot.allowBet = scenario.earlyHints;
-                            Qbot.timeLimit = scenario.earlyHintPenalty;
+                            Qbot.autoExitAfterStop = scenario.autoExitAfterStop;
+                            Qbot.autoQuestMode = scenario.autoQuestMode;
+                            Qbot.partyLimit = scenario.partyLimit;
+                            Qbot.earlyHints = scenario.earlyHints;
+                            Qbot.earlyHintPenalty = scenario.earlyHintPenalty;
                             // Element-wise set keeps list sizes and team positions intact; only
                             // level content and orders change.
                             for (int i = 0; i < Qbot.games.size(); i++) Qbot.games.set(i, scenario.levels.get(i));
-                            for (int i = 0; i < Qbot.fileIdLists.size(); i++) Qbot.fileIdLists.set(i, scenario.levelOrders.get(i));
+                            for (int i = 0; i < Qbot.levelOrders.size(); i++) Qbot.levelOrders.set(i, scenario.levelOrders.get(i));
                             // перепланировать все запущенные таймеры
                             Team.scheduleAllTimers(); // в блоке сийнхронизации!
                         }
@@ -704,7 +704,7 @@ public class Qbot {
 						// The level counts stored in the save must match the loaded script. If
 						// they do not, the same admin-only restore path is used as when no script
 						// is loaded.
-						if (len != games.size() || len2 != fileIdLists.size()) {
+						if (len != games.size() || len2 != levelOrders.size()) {
 							System.out.println(
 									"Ошибка: несоответствие количества уровней сохраненной игры! Будут загружены только админы.");
 							logger.warn(
@@ -1026,7 +1026,7 @@ public class Qbot {
 					out.writeInt(3);
 					out.writeLong(System.currentTimeMillis());
 					out.writeInt(games.size());
-					out.writeInt(fileIdLists.size());
+					out.writeInt(levelOrders.size());
 					out.writeInt(activeCount);
 					out.writeInt(adminRotation);
 					out.writeBoolean(gameStarted);
@@ -1057,8 +1057,8 @@ public class Qbot {
 		// Runs even when the save failed, so newly cached file ids are never lost because of a
 		// disk error. The flag is cleared before the call, so fids.bin is written once per new
 		// file id.
-		if (gameRunning) {
-			gameRunning = false;
+		if (fileIdsChanged) {
+			fileIdsChanged = false;
 			saveFileIds();
 		}
 	}
@@ -1495,10 +1495,10 @@ public class Qbot {
 									fileIdNew.data = digestFile(fileImage);
 									fileIds.put(canonicalFileName, fileIdNew);
 									
-									// The running flag is set only after a successful upload and
+									// The changed flag is set only after a successful upload and
 									// cache insert. A send served from the cache above does not
 									// set it.
-									gameRunning = true;
+									fileIdsChanged = true;
 								}
 							}
 							catch (TelegramApiException e)
@@ -1543,7 +1543,7 @@ public class Qbot {
 								fileIdNew.data = digestFile(fileAudio);
 								fileIds.put(canonicalFileName, fileIdNew);
 								
-								gameRunning = true;
+								fileIdsChanged = true;
 							}
 							catch (TelegramApiException e)
 							{
@@ -1584,7 +1584,7 @@ public class Qbot {
 								fileIdNew.data = digestFile(fileVoice);
 								fileIds.put(canonicalFileName, fileIdNew);
 								
-								gameRunning = true;
+								fileIdsChanged = true;
 							}
 							catch (TelegramApiException e)
 							{
@@ -1625,7 +1625,7 @@ public class Qbot {
 								fileIdNew.data = digestFile(fileVideo);
 								fileIds.put(canonicalFileName, fileIdNew);
 								
-								gameRunning = true;
+								fileIdsChanged = true;
 							}
 							catch (TelegramApiException e)
 							{
@@ -1666,7 +1666,7 @@ public class Qbot {
 								fileIdNew.data = digestFile(fileAttack);
 								fileIds.put(canonicalFileName, fileIdNew);
 								
-								gameRunning = true;
+								fileIdsChanged = true;
 							}
 							catch (TelegramApiException e)
 							{
@@ -2014,7 +2014,7 @@ public class Qbot {
                             managers.put(chatId, manager);
                             sendHtml(chatId, "Здравствуйте, " + manager.getName() + "!", keyboard);
                             logger.info("Вход менеджера " + manager.getName());
-                        } else if (text.equals(botToken2))
+                        } else if (text.equals(adminPassword))
                         {
                             sendHtml(chatId, "Версия 1.7.0\nГлавное меню организатора", setAdminState(chatId, 100,
                                     new AdminState()));
@@ -2193,11 +2193,11 @@ public class Qbot {
                                 // teams made from state 2 pass null.
                                 String name = null;
                                 if (level == 26) name = chatNames.remove(chatId);
-                                // Teams get file id lists in turn: activeCount is handed out and
-                                // then wraps to 0 when it reaches the number of lists. With 3
-                                // lists the teams get 0, 1, 2, 0, 1 and so on.
+                                // Teams get level orders in turn: activeCount is handed out and
+                                // then wraps to 0 when it reaches the number of orders. With 3
+                                // orders the teams get 0, 1, 2, 0, 1 and so on.
                                 Team team = Team.create(chatId, sender, text, name, activeCount++);
-                                if (activeCount >= fileIdLists.size()) activeCount = 0;
+                                if (activeCount >= levelOrders.size()) activeCount = 0;
                                 // Observers are also handed out in turn over the organizers online
                                 // right now. The index is reset when organizers have left, so it
                                 // stays within the list.
@@ -2476,7 +2476,7 @@ public class Qbot {
                     // The pending action is shown only when betting is enabled, the chat is the
                     // captain's and there is an action; in every other case the plain team menu is
                     // shown.
-                    if (allowBet && t.isCaptain(ch) && addendum != null) {
+                    if (earlyHints && t.isCaptain(ch) && addendum != null) {
                         final EditMessageText text = new EditMessageText();
                         text.setChatId(ch);
                         text.setMessageId(cbMsgId);
@@ -2495,7 +2495,7 @@ public class Qbot {
                 if (t != null) {
                     // Only a captain can confirm, and only while betting is enabled. The menu is
                     // refreshed either way.
-                    if (allowBet && t.isCaptain(ch)) t.requestHint(ch);
+                    if (earlyHints && t.isCaptain(ch)) t.requestHint(ch);
                     showTeamMenu(ch, cbMsgId, t);
                 } else {
                     teamNotFound = true;
@@ -2528,9 +2528,9 @@ public class Qbot {
                     teamNotFound = true;
                 }
             } else if (data.equals("CL")) {
-                // Legend text for the level view. allowBack switches its wording between codes and
+                // Legend text for the level view. autoQuestMode switches its wording between codes and
                 // answers.
-                final String addendum = allowBack
+                final String addendum = autoQuestMode
                     ? "<b>УР:</b> - коды уровня\n<b>СX:</b> - коды сектора <i>X</i>\n" +
                         "код [С] - код, открывший сектор\n<b>основной код</b> (полужирный)\n" +
                         "<i>код-подсказка</i> (курсив)\nбонусный код (обычный шрифт)" : "<b>УР:</b> - ответы уровня\n" +
@@ -2543,7 +2543,7 @@ public class Qbot {
                 text.setParseMode("HTML");
                 text.setText(addendum);
                 //клавиатура кэшируется, пока не изменился режим кодов/ответов
-                if (this.cachedLevelMarkup == null || !(this.cachedLevelFlag == allowBack)) {
+                if (this.cachedLevelMarkup == null || !(this.cachedLevelFlag == autoQuestMode)) {
                     List<List<InlineKeyboardButton>> keyboard = new ArrayList<>(1);
                     List<InlineKeyboardButton> row = new ArrayList<>(2);
                     InlineKeyboardButton button = new InlineKeyboardButton();
@@ -2551,14 +2551,14 @@ public class Qbot {
                     button.setCallbackData("HC");
                     row.add(button);
                     button = new InlineKeyboardButton();
-                    button.setText((allowBack ? "Коды" : "Ответы"));
+                    button.setText((autoQuestMode ? "Коды" : "Ответы"));
                     button.setCallbackData("SC");
                     row.add(button);
                     keyboard.add(row);
                     InlineKeyboardMarkup hide = new InlineKeyboardMarkup();
                     hide.setKeyboard(keyboard);
                     this.cachedLevelMarkup = hide;
-                    this.cachedLevelFlag = allowBack;
+                    this.cachedLevelFlag = autoQuestMode;
                 }
                 text.setReplyMarkup(this.cachedLevelMarkup);
                 send(ch, text);
@@ -3204,9 +3204,9 @@ public class Qbot {
                             return;
                         }
                         default:
-                            // State 200 confirms with the botToken2 value. A wrong entry falls
+                            // State 200 confirms with the adminPassword value. A wrong entry falls
                             // back to the main menu and does not allow a retry.
-                            if (message.equals(botToken2)) {
+                            if (message.equals(adminPassword)) {
                                 sendHtml(chatId, "Управление сценарием", setState(chatId, 201));
                             } else
                                 sendHtml(chatId, "Неверный пароль", setState(chatId, 100));
@@ -3367,7 +3367,7 @@ public class Qbot {
                             return;
                         }
                         default:
-                            if (message.equals(botToken2)) {
+                            if (message.equals(adminPassword)) {
                                 // After a reset or stop, the flag returns to its idle value for
                                 // the start mode. With auto-start it becomes false again, which
                                 // waits for a manual start. Otherwise it becomes true, because
@@ -3389,7 +3389,7 @@ public class Qbot {
                             return;
                         }
                         default:
-                            if (message.equals(botToken2)) {
+                            if (message.equals(adminPassword)) {
                                 gameStarted = !autoStart;
                                 Team.finishAll();
                                 sendHtml(chatId, "Стоп-игра.", keyboard);

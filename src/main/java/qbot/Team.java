@@ -648,7 +648,7 @@ public final class Team
 		Long accepted = null;
 		// A count of zero means no size limit. Otherwise an applicant is taken only while the team
 		// is below the limit, and the captain counts toward it.
-		if (Qbot.count == 0 || players.size() < Qbot.count)
+		if (Qbot.partyLimit == 0 || players.size() < Qbot.partyLimit)
 		{
 			for (Map.Entry<Long, String> e : pendingPlayers.entrySet())
 			{
@@ -671,7 +671,7 @@ public final class Team
 	//ПРИНЯТИЕ ИГРОКА
 	public final synchronized String joinPending(@NotNull Long playerId)
 	{
-		if ((Qbot.count == 0) || (players.size() < Qbot.count))
+		if ((Qbot.partyLimit == 0) || (players.size() < Qbot.partyLimit))
 		{
 			String name = pendingPlayers.get(playerId);
 			if (name != null && !players.containsKey(playerId))
@@ -814,7 +814,7 @@ public final class Team
 		// задание
 		int number = levelNumbers[currentLevelIndex];
 		String header = null;
-		if (Qbot.allowBack && number != 0)
+		if (Qbot.autoQuestMode && number != 0)
 		{
 			header = new StringBuilder().append("<b>Задание ").append(Integer.toString(number)).append(" из ").append(Integer.toString(levelCount))
 					.append("</b>").toString();
@@ -873,7 +873,7 @@ public final class Team
 			if (stage.hasTask())
 			{
 				String header2 = null;
-				if (Qbot.allowBack && stage.isHeaderShown())
+				if (Qbot.autoQuestMode && stage.isHeaderShown())
 				{
 					header2 = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 				}
@@ -922,7 +922,7 @@ public final class Team
 				curKeyboard = null;
 				sendGameOver();
 				// перенос команды в завершенные
-				if (Qbot.allowSkip)
+				if (Qbot.autoExitAfterStop)
 				{
 					ArrayList<Long> affected = retire(this, true);
 					// retire returns null if another path already removed the team, so players are
@@ -1143,7 +1143,7 @@ public final class Team
 			SendMessage fin = new SendMessage();
 			fin.setChatId(playerId);
 			fin.setParseMode("HTML");
-			fin.setText(Qbot.allowBack ? "<b>СТОП ИГРА</b>" : "<b>Конец игры</b>");
+			fin.setText(Qbot.autoQuestMode ? "<b>СТОП ИГРА</b>" : "<b>Конец игры</b>");
 			fin.setReplyMarkup(getKeyboardFor(playerId));
 
 			Qbot.lock.enqueue(playerId, fin);
@@ -1197,7 +1197,7 @@ public final class Team
 		// сливной код уровня
 		if (level.hasHiddenCode(code))
 		{
-			if (Qbot.allowBack && sourceId != null)
+			if (Qbot.autoQuestMode && sourceId != null)
 			{
 				// фраза, когда принят сливной код
 				Qbot.lock.sendReply(sourceId, messageId, "Код принят.");
@@ -1245,11 +1245,11 @@ public final class Team
 					if (stage.matchesStartCode(code) && stage.hasTask())
 					{
 						// повтор задания сектора по его стартовому коду
-						String lead = Qbot.allowBack ? "Код уже принят. Повтор задания сектора:" : "Ответ уже принят. Повтор задания:";
+						String lead = Qbot.autoQuestMode ? "Код уже принят. Повтор задания сектора:" : "Ответ уже принят. Повтор задания:";
 						Qbot.lock.sendReply(sourceId, messageId, lead);
 
 						String header = null;
-						if (Qbot.allowBack && stage.isHeaderShown())
+						if (Qbot.autoQuestMode && stage.isHeaderShown())
 						{
 							header = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 						}
@@ -1263,7 +1263,7 @@ public final class Team
 				if (lc != null)
 				{
 					// фразы, когда повторно введен код-подсказка уровня
-					String lead = Qbot.allowBack ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
+					String lead = Qbot.autoQuestMode ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
 
 					sendScript(sourceId, lead, lc.message, null);
 					handled = true;
@@ -1271,7 +1271,7 @@ public final class Team
 				if (!handled)
 				{
 					// фразы, когда код уже принят
-					String lead = Qbot.allowBack ? "Код уже принят." : "Ответ уже принят.";
+					String lead = Qbot.autoQuestMode ? "Код уже принят." : "Ответ уже принят.";
 					Qbot.lock.sendReply(sourceId, messageId, lead);
 				}
 			}
@@ -1293,7 +1293,7 @@ public final class Team
 			// increase accepted.
 			if (++accepted >= level.getCodeCount())
 			{
-				if (Qbot.allowBack && sourceId != null)
+				if (Qbot.autoQuestMode && sourceId != null)
 				{
 					// фраза, когда обычный код принят последний
 					Qbot.lock.sendReply(sourceId, messageId, "Код принят!");
@@ -1315,13 +1315,13 @@ public final class Team
 			if (sourceId != null)
 			{
 				// фразы, когда обычный код принят
-				String lead = Qbot.allowBack ? "Код принят!" : "Ответ принят!";
+				String lead = Qbot.autoQuestMode ? "Код принят!" : "Ответ принят!";
 				Qbot.lock.sendReply(sourceId, messageId, lead);
 
 				// для каждого пользователя, кроме капитана
 				if (!sourceId.equals(captainId) && playerName != null)
 				{
-					String inform = (Qbot.allowBack ? "Код <b>" : "Ответ <b>") + code + "</b> принят!" + "\nОтправил(а) " + playerName;
+					String inform = (Qbot.autoQuestMode ? "Код <b>" : "Ответ <b>") + code + "</b> принят!" + "\nОтправил(а) " + playerName;
 					Qbot.lock.sendHtml(captainId, inform, null);
 				}
 			}
@@ -1354,7 +1354,7 @@ public final class Team
 					{
 						closedCodes.add(code);
 					}
-					if (Qbot.allowBack)
+					if (Qbot.autoQuestMode)
 					{
 						String text = null;
 						String s;
@@ -1389,7 +1389,7 @@ public final class Team
 					}
 				}
 
-				String lead = Qbot.allowBack ? "<b>Подсказка:</b>" : null;
+				String lead = Qbot.autoQuestMode ? "<b>Подсказка:</b>" : null;
 				broadcastScript(lead, lc.message, null);
 				Qbot.logger.info(teamName + ", принят код-подсказка: " + code);
 				return;
@@ -1412,13 +1412,13 @@ public final class Team
 					}
 					// обратная связь для квестера по бонусному коду
 					String text = Qbot.formatDuration(tc.bonus);
-					String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
+					String s = (Qbot.autoQuestMode ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
 					Qbot.lock.sendReply(sourceId, messageId, s);
 
 					// для каждого пользователя, кроме капитана
 					if (!sourceId.equals(captainId) && playerName != null)
 					{
-						String inform = (Qbot.allowBack ? "Код <b>" : "Ответ <b>") + code + "</b> принят! Бонус " + text + "\nОтправил(а) "
+						String inform = (Qbot.autoQuestMode ? "Код <b>" : "Ответ <b>") + code + "</b> принят! Бонус " + text + "\nОтправил(а) "
 								+ playerName;
 						Qbot.lock.sendHtml(captainId, inform, null);
 					}
@@ -1468,13 +1468,13 @@ public final class Team
 						Menu.HintCode lc = stage.findHintCode(code);
 						if (lc != null)
 						{
-							String lead = Qbot.allowBack ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
+							String lead = Qbot.autoQuestMode ? "Код уже принят.\n<b>Подсказка:</b>" : "Ответ уже принят.\n<b>Повтор:</b>";
 
 							sendScript(sourceId, lead, lc.message, null);
 						}
 						else
 						{
-							String lead = Qbot.allowBack ? "Код уже принят." : "Ответ уже принят.";
+							String lead = Qbot.autoQuestMode ? "Код уже принят." : "Ответ уже принят.";
 							Qbot.lock.sendReply(sourceId, messageId, lead);
 						}
 					}
@@ -1513,7 +1513,7 @@ public final class Team
 							queue.add(next);
 						}
 
-						if (Qbot.allowBack && sourceId != null)
+						if (Qbot.autoQuestMode && sourceId != null)
 						{
 							String number = Integer.toString(stage.getIndex());
 							String lead;
@@ -1545,13 +1545,13 @@ public final class Team
 					{
 						if (sourceId != null)
 						{
-							String lead = Qbot.allowBack ? "Код принят!" : "Ответ принят!";
+							String lead = Qbot.autoQuestMode ? "Код принят!" : "Ответ принят!";
 							Qbot.lock.sendReply(sourceId, messageId, lead);
 
 							// для каждого пользователя, кроме капитана
 							if (!sourceId.equals(captainId) && playerName != null)
 							{
-								String inform = (Qbot.allowBack ? "Код <b>" : "Ответ <b>") + code + "</b> принят!" + "\nОтправил(а) "
+								String inform = (Qbot.autoQuestMode ? "Код <b>" : "Ответ <b>") + code + "</b> принят!" + "\nОтправил(а) "
 										+ playerName;
 								Qbot.lock.sendHtml(captainId, inform, null);
 							}
@@ -1581,7 +1581,7 @@ public final class Team
 					if (sourceId != null)
 					{
 						isAnswerText = true;
-						if (Qbot.allowBack)
+						if (Qbot.autoQuestMode)
 						{
 							String text = null;
 							String s;
@@ -1617,7 +1617,7 @@ public final class Team
 						}
 					}
 
-					String lead = Qbot.allowBack ? "<b>Подсказка:</b>" : null;
+					String lead = Qbot.autoQuestMode ? "<b>Подсказка:</b>" : null;
 					broadcastScript(lead, lc.message, null);
 					isAnswerFor = true;
 					Qbot.logger.info(teamName + ", принят код-подсказка: " + code);
@@ -1634,13 +1634,13 @@ public final class Team
 						String text = Qbot.formatDuration(tc.bonus);
 
 						// фраза, когда принят бонусный код сектора
-						String s = (Qbot.allowBack ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
+						String s = (Qbot.autoQuestMode ? "Код принят! Бонус " : "Ответ принят! Бонус ") + text;
 						Qbot.lock.sendReply(sourceId, messageId, s);
 
 						// для каждого пользователя, кроме капитана
 						if (!sourceId.equals(captainId) && playerName != null)
 						{
-							String inform = (Qbot.allowBack ? "Код <b>" : "Ответ <b>") + code + "</b> принят! Бонус " + text + "\nОтправил(а) "
+							String inform = (Qbot.autoQuestMode ? "Код <b>" : "Ответ <b>") + code + "</b> принят! Бонус " + text + "\nОтправил(а) "
 									+ playerName;
 							Qbot.lock.sendHtml(captainId, inform, null);
 						}
@@ -1678,7 +1678,7 @@ public final class Team
 			{
 				activateSector(stage);
 
-				if (Qbot.allowBack && sourceId != null)
+				if (Qbot.autoQuestMode && sourceId != null)
 				{
 					if (!handled)
 						Qbot.lock.sendReply(sourceId, messageId, "Код принят!");
@@ -1687,7 +1687,7 @@ public final class Team
 				{
 					String number = Integer.toString(stage.getIndex());
 					String header = null;
-					if (Qbot.allowBack && stage.isHeaderShown())
+					if (Qbot.autoQuestMode && stage.isHeaderShown())
 					{
 						header = new StringBuilder().append("<b>Сектор ").append(number).append(":</b>").toString();
 					}
@@ -1710,7 +1710,7 @@ public final class Team
 		}
 		if (sourceId != null)
 		{
-			String lead = Qbot.allowBack ? "Неверный код." : "Неверный ответ.";
+			String lead = Qbot.autoQuestMode ? "Неверный код." : "Неверный ответ.";
 			Qbot.lock.sendReply(sourceId, messageId, lead);
 		}
 		Qbot.logger.info(teamName + ", неверный код: " + code);
@@ -1735,7 +1735,7 @@ public final class Team
 
 		String header;
 		int number = levelNumbers[currentLevelIndex];
-		if (Qbot.allowBack && number != 0)
+		if (Qbot.autoQuestMode && number != 0)
 		{
 			header = new StringBuilder().append("<b>Задание ").append(Integer.toString(number)).append(" из ").append(Integer.toString(levelCount))
 					.append(":</b>").toString();
@@ -1770,7 +1770,7 @@ public final class Team
 			if (stage.hasTask())
 			{
 				header = null;
-				if (Qbot.allowBack && stage.isHeaderShown())
+				if (Qbot.autoQuestMode && stage.isHeaderShown())
 				{
 					header = new StringBuilder().append("<b>Сектор ").append(Integer.toString(stage.getIndex())).append(":</b>").toString();
 				}
@@ -1811,21 +1811,21 @@ public final class Team
 			// фразы, когда принят 1 код
 			sb.append("<b>Принят ");
 			sb.append(Integer.toString(count));
-			sb.append(Qbot.allowBack ? " код</b>" : " ответ</b>");
+			sb.append(Qbot.autoQuestMode ? " код</b>" : " ответ</b>");
 		}
 		else if(count < 5 || count > 20 && rem > 1 && rem < 5)
 		{
 			// фразы для 2-4 кодов
 			sb.append("<b>Принято ");
 			sb.append(Integer.toString(count));
-			sb.append(Qbot.allowBack ? " кода</b>" : " ответа</b>");
+			sb.append(Qbot.autoQuestMode ? " кода</b>" : " ответа</b>");
 		}
 		else
 		{
 			// фразы для 5 и более кодов
 			sb.append("<b>Принято ");
 			sb.append(Integer.toString(count));
-			sb.append(Qbot.allowBack ? " кодов</b>" : " ответов</b>");
+			sb.append(Qbot.autoQuestMode ? " кодов</b>" : " ответов</b>");
 		}
 		return sb.toString();
 	}
@@ -1890,7 +1890,7 @@ public final class Team
 				{
 					if (sector.texts == null)
 						sector.texts = new ArrayList<>(1);
-					if (Qbot.allowBack)
+					if (Qbot.autoQuestMode)
 						sector.texts.add(code + " <i>[\u0421]</i>");
 					else
 						sector.texts.add(code + " <i>[\u0417]</i>");
@@ -1940,7 +1940,7 @@ public final class Team
 			Column group = root.groups.get(i);
 			if (group.texts != null)
 			{
-				if (Qbot.allowBack)
+				if (Qbot.autoQuestMode)
 					sb.append("\n<b>C");
 				else
 					sb.append("\n<b>\u0417");
@@ -1984,9 +1984,9 @@ public final class Team
 			if (!isHint1Given)
 			{
 				// The hint penalty is the time still left until the hint would be free, plus
-				// Qbot.timeLimit. For example, 4 minutes early with a 10 minute limit gives a
+				// Qbot.earlyHintPenalty. For example, 4 minutes early with a 10 minute limit gives a
 				// PT14M penalty. Asking after the hint time makes the first term negative.
-				Duration penalty = Duration.between(curTime, hint1Time).plus(Qbot.timeLimit);
+				Duration penalty = Duration.between(curTime, hint1Time).plus(Qbot.earlyHintPenalty);
 				text = new StringBuilder().append("<b>За 1-ю подсказку будет \nштраф ")
 						.append(Qbot.formatDuration(penalty)).append("</b>\nВы уверены?").toString();
 			}
@@ -1994,13 +1994,13 @@ public final class Team
 			{
 				if (!isHint2Given)
 				{
-					Duration penalty = Duration.between(curTime, hint2Time).plus(Qbot.timeLimit);
+					Duration penalty = Duration.between(curTime, hint2Time).plus(Qbot.earlyHintPenalty);
 					text = new StringBuilder().append("<b>За 2-ю подсказку будет \nштраф ")
 							.append(Qbot.formatDuration(penalty)).append("</b>\nВы уверены?").toString();
 				}
 				else if (hint3Time != null && !isHint3Given)
 				{
-					Duration penalty = Duration.between(curTime, hint3Time).plus(Qbot.timeLimit);
+					Duration penalty = Duration.between(curTime, hint3Time).plus(Qbot.earlyHintPenalty);
 					text = new StringBuilder().append("<b>За 3-ю подсказку будет \nштраф ")
 							.append(Qbot.formatDuration(penalty)).append("</b>\nВы уверены?").toString();
 				}
@@ -2062,7 +2062,7 @@ public final class Team
 	// клавиатура запроса подсказки
 	public final synchronized InlineKeyboardMarkup getHintKeyboard(Long sourceId)
 	{
-		if (Qbot.allowBet && captainId.equals(sourceId))
+		if (Qbot.earlyHints && captainId.equals(sourceId))
 		{
 			if ((hint1Time != null && !isHint1Given) || (hint2Time != null && !isHint2Given) || (hint3Time != null && !isHint3Given))
 			{
@@ -2231,7 +2231,7 @@ public final class Team
 		{
 			if (!isHint1Given)
 			{
-				Duration penalty = Duration.between(curTime, hint1Time).plus(Qbot.timeLimit);
+				Duration penalty = Duration.between(curTime, hint1Time).plus(Qbot.earlyHintPenalty);
 				addPenalty(penalty);
 
 				broadcastScript("<b>Подсказка 1:</b>", game.getHint1(), null);
@@ -2262,7 +2262,7 @@ public final class Team
 			{
 				if (!isHint2Given)
 				{
-					Duration penalty = Duration.between(curTime, hint2Time).plus(Qbot.timeLimit);
+					Duration penalty = Duration.between(curTime, hint2Time).plus(Qbot.earlyHintPenalty);
 					addPenalty(penalty);
 
 					broadcastScript("<b>Подсказка 2:</b>", game.getHint2(), null);
@@ -2280,7 +2280,7 @@ public final class Team
 				}
 				else if (hint3Time != null && !isHint3Given)
 				{
-					Duration penalty = Duration.between(curTime, hint3Time).plus(Qbot.timeLimit);
+					Duration penalty = Duration.between(curTime, hint3Time).plus(Qbot.earlyHintPenalty);
 					addPenalty(penalty);
 
 					broadcastScript("<b>Подсказка 3:</b>", game.getHint3(), null);
@@ -2351,7 +2351,7 @@ public final class Team
 
 		sendGameOver();
 		// перенос команды в завершенные
-		if (Qbot.allowSkip)
+		if (Qbot.autoExitAfterStop)
 		{
 			ArrayList<Long> affected = retire(this, true);
 			if (affected != null)
@@ -2582,7 +2582,7 @@ public final class Team
 		sectors.addAll(state.sectors);
 		state.consumed = true;
 
-		this.levelIds = Qbot.fileIdLists.get(this.scenarioId);
+		this.levelIds = Qbot.levelOrders.get(this.scenarioId);
 		this.timeSpent = new Duration[this.levelIds.size()];
 		this.bonus = new Duration[this.levelIds.size()];
 		this.penalty = new Duration[this.levelIds.size()];
@@ -2733,7 +2733,7 @@ public final class Team
 	private synchronized void loadScenario(int scenario)
 	{
 		this.scenarioId = scenario;
-		this.levelIds = Qbot.fileIdLists.get(scenario);
+		this.levelIds = Qbot.levelOrders.get(scenario);
 		this.timeSpent = new Duration[this.levelIds.size()];
 		this.bonus = new Duration[this.levelIds.size()];
 		this.penalty = new Duration[this.levelIds.size()];
