@@ -977,7 +977,7 @@ public final class Team
 		if (script != null)
 		{
 			int last = script.size() - 1;
-			// Flag 0 lines are collected into one text message. A flag 1 line first flushes the
+			// Type 0 lines are collected into one text message. A type 1 line first flushes the
 			// text collected so far, then sends a pending item by name. The keyboard and the next
 			// text are attached only on the last line.
 			for (int i = 0; i < script.size(); i++)
@@ -1039,7 +1039,7 @@ public final class Team
 			}
 		}
 		// Text left after the loop is sent with the keyboard, and next is appended to it. next is
-		// dropped if the script ended on a flag 1 line.
+		// dropped if the script ended on a type 1 line.
 		if (text != null)
 		{
 			if (next != null)
@@ -1497,8 +1497,8 @@ public final class Team
 						iter.remove();
 						updateKeyboard();
 
-						// Sectors reuse the warn and kick delays as the bonus and penalty for
-						// closing. The timeout and ban delay are used in SectorTimeoutTask.
+						// A sector closed by codes takes its close bonus and penalty. The timeout
+						// bonus and penalty are used in SectorTimeoutTask.
 						Duration bonus = stage.getCloseBonus();
 						Duration penalty = stage.getClosePenalty();
 
@@ -3039,7 +3039,7 @@ public final class Team
 					return; // протухшая задача
 				Qbot.logger.info(teamName + ", вышло время уровня " + curLevel.getTitle());
 
-				// A timeout adds the level's limit as a penalty on top of the elapsed time that
+				// A timeout adds the level's timeout penalty on top of the elapsed time that
 				// finishLevel(false) charges.
 				addPenalty(curLevel.getTimeoutPenalty());
 				finishLevel(false);
@@ -3075,8 +3075,8 @@ public final class Team
 					Stage stage = as.findSector(curLevel);
 					if (stage != null)
 					{
-						// Sectors that time out reuse the timeout and ban delay as their bonus and
-						// penalty. Closing by codes uses the warn and kick delays instead.
+						// A sector that times out takes its timeout bonus and penalty. Closing by
+						// codes uses the close bonus and penalty instead.
 						addBonus(stage.getTimeoutBonus());
 						addPenalty(stage.getTimeoutPenalty());
 
